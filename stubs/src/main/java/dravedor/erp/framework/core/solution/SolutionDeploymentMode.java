@@ -1,0 +1,8 @@
+package dravedor.erp.framework.core.solution;
+
+/**
+ * Stand-in for the ERP framework's solution deployment mode: Source when LayerProject holds app_&lt;name&gt;.
+ */
+public enum SolutionDeploymentMode {
+	Source, Package
+}
