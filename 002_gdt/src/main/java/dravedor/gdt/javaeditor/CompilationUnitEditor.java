@@ -24,7 +24,6 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
 	/**
 	 * Empty on purpose: text changes do not reach the inherited handling.
 	 */
-	@Override
 	protected void handleTextChanged() {}
 
 	public StyledText getActiveEditorStyledText() {
