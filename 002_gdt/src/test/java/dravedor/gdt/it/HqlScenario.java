@@ -3,7 +3,10 @@ package dravedor.gdt.it;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -12,6 +15,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ICoreRunnable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
@@ -64,11 +68,7 @@ public class HqlScenario {
 		return deleted + " | " + marked(file("Orders.java"), null);
 	}
 
-	interface Work {
-		void run(IProgressMonitor monitor) throws CoreException;
-	}
-
-	static void inJob(String name, Work work) throws InterruptedException {
+	static void inJob(String name, ICoreRunnable work) throws InterruptedException {
 		WorkspaceJob job = new WorkspaceJob(name) {
 			@Override
 			public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
@@ -94,12 +94,9 @@ public class HqlScenario {
 	/** The source text under each HQL marker of the file, in order; "none" when unmarked. */
 	static String marked(IFile file, String source) throws Exception {
 		String text = source != null ? source : new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
-		List<String> marked = new ArrayList<>();
-		IMarker[] markers = file.findMarkers(Dravedor.HQL_MARKER_ID, false, IResource.DEPTH_ZERO);
-		java.util.Arrays.sort(markers, (a, b) -> a.getAttribute(IMarker.CHAR_START, 0) - b.getAttribute(IMarker.CHAR_START, 0));
-		for (IMarker m : markers) {
-			marked.add(text.substring(m.getAttribute(IMarker.CHAR_START, 0), m.getAttribute(IMarker.CHAR_END, 0)));
-		}
-		return marked.isEmpty() ? "none" : String.join(", ", marked);
+		String marked = Arrays.stream(file.findMarkers(Dravedor.HQL_MARKER_ID, false, IResource.DEPTH_ZERO))
+				.map(m -> text.substring(m.getAttribute(IMarker.CHAR_START, 0), m.getAttribute(IMarker.CHAR_END, 0)))
+				.sorted(Comparator.comparingInt(text::indexOf)).collect(Collectors.joining(", "));
+		return marked.isEmpty() ? "none" : marked;
 	}
 }

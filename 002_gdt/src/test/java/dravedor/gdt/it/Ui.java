@@ -3,7 +3,6 @@ package dravedor.gdt.it;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -12,6 +11,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SwtCallable;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -36,31 +36,15 @@ public class Ui {
 	}
 
 	/** Runs on the UI thread and returns the result (exceptions rethrown unchecked). */
-	public static <T> T sync(Callable<T> c) {
-		Object[] result = new Object[2];
-		display().syncExec(() -> {
-			try {
-				result[0] = c.call();
-			} catch (Exception | Error e) {
-				result[1] = e;
-			}
-		});
-		if (result[1] != null) {
-			throw result[1] instanceof RuntimeException ? (RuntimeException) result[1] : new IllegalStateException((Throwable) result[1]);
+	public static <T> T sync(SwtCallable<T, Exception> c) {
+		try {
+			return display().syncCall(c);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
 	}
 
-	public static void sync(Runnable r) {
-		sync(() -> {
-			r.run();
-			return null;
-		});
-	}
-
-	/** Polls (100 ms) until the supplier gives non-null/true, at most 60 s. */
+	/** Polls until the supplier gives non-null/true, at most 60 s. */
 	public static <T> T waitFor(String what, Supplier<T> s) {
 		for (int i = 0; i < 600; i++) {
 			T t = s.get();
@@ -72,7 +56,7 @@ public class Ui {
 		throw new IllegalStateException("timed out waiting for " + what);
 	}
 
-	/** Waits until the job manager is idle (three polls in a row) and the UI has run its queue. */
+	/** Waits until the job manager is idle three polls in a row. */
 	public static void idle() {
 		int quiet = 0;
 		for (int i = 0; i < 600 && quiet < 3; i++) {
@@ -92,8 +76,7 @@ public class Ui {
 		IWorkbenchWindowActionDelegate delegate = sync(() -> (IWorkbenchWindowActionDelegate) action.createExecutableExtension("class"));
 		display().asyncExec(() -> {
 			delegate.init(window);
-			delegate.run(new Action(label) {
-			});
+			delegate.run(new Action(label) {});
 		});
 	}
 

@@ -1,6 +1,5 @@
 package dravedor.gdt.it;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.ArrayList;
@@ -13,6 +12,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
@@ -33,10 +33,9 @@ public class Workbench {
 
 	public static String start() throws Exception {
 		IWorkspace ws = ResourcesPlugin.getWorkspace();
-		File server = new File(System.getProperty("dravedor.dir"), "Project/Server");
 		ws.run(monitor -> {
-			project("DravedorERP", server);
-			IProject layer = project("LayerProject", server);
+			project("DravedorERP");
+			IProject layer = project("LayerProject");
 			IProjectDescription d = layer.getDescription();
 			d.setNatureIds(new String[] { JavaCore.NATURE_ID });
 			layer.setDescription(d, null);
@@ -90,10 +89,10 @@ public class Workbench {
 		return "started";
 	}
 
-	private static IProject project(String name, File parent) throws org.eclipse.core.runtime.CoreException {
+	private static IProject project(String name) throws CoreException {
 		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		IProjectDescription d = p.getWorkspace().newProjectDescription(name);
-		d.setLocation(new Path(new File(parent, name).getAbsolutePath()));
+		d.setLocation(new Path(System.getProperty("dravedor.dir")).append("Project/Server").append(name));
 		p.create(d, null);
 		p.open(null);
 		return p;
