@@ -116,8 +116,9 @@ public class Ui {
 				.invoke(editor, value));
 	}
 
-	/** Clicks a button (a check box toggles first); its listeners run later on the UI thread. */
-	public static void click(Control button) {
+	/** Clicks a button, image button or BooleanEditor (a check box toggles first); listeners run later on the UI thread. */
+	public static void click(Control control) {
+		Control button = control instanceof FieldEditor ? sync(() -> ((Composite) control).getChildren()[1]) : control;
 		display().asyncExec(() -> {
 			if (button instanceof Button && (button.getStyle() & SWT.CHECK) != 0) {
 				((Button) button).setSelection(!((Button) button).getSelection());
