@@ -10,9 +10,10 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 
 import dravedor.designer.DravedorTree;
+import dravedor.stubs.market.MarketServer;
 
 /**
- * Base of the plug-in's tests: one Dravedor tree, one Equinox with dravedor.gdt and one workbench per JVM. Tests
+ * Base of the plug-in's tests: one Dravedor tree, one market server, one Equinox with dravedor.gdt and one workbench per JVM. Tests
  * call scenario methods of package dravedor.gdt.it (the test fragment) inside OSGi; only java.* types cross.
  */
 public abstract class GdtTest {
@@ -36,11 +37,15 @@ public abstract class GdtTest {
 		if (gdt == null) {
 			Path tmp = Files.createTempDirectory("gdt");
 			tree = new DravedorTree(tmp.resolve("D").toFile());
-			tree.app("crm", "1.0.0", true);
+			tree.app("crm", "1.0.0", true).plugin("crm", "report", "1.0.0", true);
 			String src = DravedorTree.SOURCES + "app_crm/app_crm/";
 			tree.write(src + "HQL.java", "package app_crm;\npublic @interface HQL {\n}\n");
 			tree.write(src + "Orders.java", "package app_crm;\npublic class Orders {\n\t@HQL\n\tString all = \"from crm_order o\";\n"
 					+ "\tvoid find() {\n\t\t@HQL\n\t\tString one = \"select o from \" + \"crm_order o where o.id = :id\";\n\t}\n}\n");
+			int port = MarketServer.start(0, tmp.resolve("market").toFile(), "dev", "secret").getAddress().getPort();
+			System.setProperty("dravedor.market.url", "http://127.0.0.1:" + port);
+			System.setProperty("dravedor.market.user", "dev");
+			System.setProperty("dravedor.market.password", "secret");
 			gdt = EquinoxHost.start(tmp, path("gdt.bundles.dir"), path("gdt.plugin.dir"), path("gdt.fragment.jar"));
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {

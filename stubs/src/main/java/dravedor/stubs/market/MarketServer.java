@@ -39,7 +39,8 @@ import org.dom4j.io.SAXReader;
  * request without it is refused with HTTP 401. Uploaded .gpk apps and .plugin plug-ins are kept under
  * the data folder (files/ and index.json); the lists, versions and downloads are read from them.
  * <p>
- * Start: java -cp dravedor-stubs.jar:fastjson.jar:dom4j.jar dravedor.stubs.market.MarketServer port dataDir user password
+ * Start: java -cp "stubs/target/classes:$(cat stubs/target/cp.txt)" dravedor.stubs.market.MarketServer port dataDir user password
+ * (cp.txt from mvn -pl stubs dependency:build-classpath -Dmdep.outputFile=target/cp.txt)
  */
 public class MarketServer {
 	private static final String COOKIE = "MARKET_SESSION";
