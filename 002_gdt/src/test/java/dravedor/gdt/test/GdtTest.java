@@ -8,6 +8,11 @@ import java.util.Arrays;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNRevision;
 
 import dravedor.designer.DravedorTree;
 
@@ -41,6 +46,12 @@ public abstract class GdtTest {
 			tree.write(src + "HQL.java", "package app_crm;\npublic @interface HQL {\n}\n");
 			tree.write(src + "Orders.java", "package app_crm;\npublic class Orders {\n\t@HQL\n\tString all = \"from crm_order o\";\n"
 					+ "\tvoid find() {\n\t\t@HQL\n\t\tString one = \"select o from \" + \"crm_order o where o.id = :id\";\n\t}\n}\n");
+			// D/Project is a working copy of trunk/ of a local repository holding it
+			SVNURL trunk = SVNRepositoryFactory.createLocalRepository(tmp.resolve("svn").toFile(), true, false).appendPath("trunk", false);
+			SVNClientManager svn = SVNClientManager.newInstance();
+			svn.getCommitClient().doImport(tree.file("Project"), trunk, "import", null, false, false, SVNDepth.INFINITY);
+			svn.getUpdateClient().doCheckout(trunk, tree.file("Project"), SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, true);
+			svn.dispose();
 			gdt = EquinoxHost.start(tmp, path("gdt.bundles.dir"), path("gdt.plugin.dir"), path("gdt.fragment.jar"));
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {
