@@ -1,8 +1,12 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.core.solution.SolutionLayerDependency;
 import dravedor.erp.framework.exception.ERPException;
 
 import java.io.File;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -32,6 +36,17 @@ public final class Definitions {
 		} catch (DocumentException e) {
 			throw new ERPException(String.format("读取定义文件%s错误", file.getAbsolutePath()), e);
 		}
+	}
+
+	/** The layer dependencies of a definition's layerDependencies element */
+	public static <T extends SolutionLayerDependency> List<T> layerDependencies(Element root, Supplier<T> factory) {
+		return root.element("layerDependencies").elements("layerDependency").stream().map(element -> {
+			T dependency = factory.get();
+			dependency.setNamespace(element.elementText("namespace"));
+			dependency.setLayerName(element.elementText("layer"));
+			dependency.setLayerVersion(element.elementText("version"));
+			return dependency;
+		}).collect(Collectors.toList());
 	}
 
 	/** The folders under dir that hold the named definition file */

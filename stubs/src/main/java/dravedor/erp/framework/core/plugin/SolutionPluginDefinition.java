@@ -7,7 +7,6 @@ import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 
 import java.io.File;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 
@@ -55,12 +54,6 @@ public class SolutionPluginDefinition {
 	}
 
 	public List<SolutionPluginLayerDependency> getSolutionPluginLayerDependencies() {
-		return root.element("layerDependencies").elements("layerDependency").stream().map(element -> {
-			SolutionPluginLayerDependency dependency = new SolutionPluginLayerDependency();
-			dependency.setNamespace(element.elementText("namespace"));
-			dependency.setLayerName(element.elementText("layer"));
-			dependency.setLayerVersion(element.elementText("version"));
-			return dependency;
-		}).collect(Collectors.toList());
+		return Definitions.layerDependencies(root, SolutionPluginLayerDependency::new);
 	}
 }

@@ -55,13 +55,7 @@ public class SolutionDefinition {
 	}
 
 	public List<SolutionLayerDependency> getLayerDependencies() {
-		return root.element("layerDependencies").elements("layerDependency").stream().map(element -> {
-			SolutionLayerDependency dependency = new SolutionLayerDependency();
-			dependency.setNamespace(element.elementText("namespace"));
-			dependency.setLayerName(element.elementText("layer"));
-			dependency.setLayerVersion(element.elementText("version"));
-			return dependency;
-		}).collect(Collectors.toList());
+		return Definitions.layerDependencies(root, SolutionLayerDependency::new);
 	}
 
 	public List<SolutionGOTDependency> getGOTDependencies() {
