@@ -67,11 +67,11 @@ public class MarketScenario {
 		upload();
 		Shell shell = open("应用版本", () -> new SolutionVersion(editor(), "crm").open());
 		String rows = rows(shell) + " / ";
-		Ui.sync(() -> shell.close());
+		Ui.display().syncExec(shell::close);
 		String id = pluginId();
 		Shell plugins = open("插件版本", () -> new PluginVersion(editor(), id).open());
 		rows += rows(plugins);
-		Ui.sync(() -> plugins.close());
+		Ui.display().syncExec(plugins::close);
 		return rows;
 	}
 
@@ -114,13 +114,13 @@ public class MarketScenario {
 			Shell apps = open("应用列表", () -> new SolutionMarket(editor()).open());
 			search(apps, "");
 			String result = MarketUtil.isAvailable() + " | " + failure() + " | ";
-			Ui.sync(() -> apps.close());
+			Ui.display().syncExec(apps::close);
 			Shell plugins = open("插件列表", () -> new PluginMarket("crm", editor()).open());
 			result += failure() + " | ";
-			Ui.sync(() -> plugins.close());
+			Ui.display().syncExec(plugins::close);
 			Shell versions = open("应用版本", () -> new SolutionVersion(editor(), "crm").open());
 			result += "versions: " + rows(versions) + " | ";
-			Ui.sync(() -> versions.close());
+			Ui.display().syncExec(versions::close);
 			return result + uploadError(new File(FrameworkEnvironment.getDravedorDir(), "BakProject/report.plugin"));
 		} finally {
 			System.setProperty(property, old);
@@ -165,7 +165,8 @@ public class MarketScenario {
 
 	/** Types the text into the search box and clicks the search button: the rows shown */
 	private static String search(Shell shell, String text) {
-		Ui.sync(() -> Ui.find(shell, Text.class, null).setText(text));
+		Text search = Ui.find(shell, Text.class, null);
+		Ui.display().syncExec(() -> search.setText(text));
 		Ui.click(Ui.find(shell, ImageButton.class, null));
 		return rows(shell);
 	}
@@ -188,7 +189,7 @@ public class MarketScenario {
 	/** Double-clicks the first row; the dialog closes */
 	private static void pick(Shell shell) {
 		Table table = Ui.find(filled(shell), Table.class, null);
-		Ui.sync(() -> {
+		Ui.display().syncExec(() -> {
 			table.setSelection(0);
 			table.notifyListeners(SWT.MouseDoubleClick, new Event());
 		});
