@@ -163,6 +163,10 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		currentVersionColumn.setWidth(SWTUtils.zoom(90));
 		currentVersionColumn.setText("当前版本");
 
+		TableColumn packVersionColumn = new TableColumn(extensionTable, SWT.NONE);
+		packVersionColumn.setWidth(SWTUtils.zoom(90));
+		packVersionColumn.setText("打包版本");
+
 		// Only extensions deployed as source are listed, and the name list in the modify listener
 		// uses the same filter.
 		ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtensions().stream()

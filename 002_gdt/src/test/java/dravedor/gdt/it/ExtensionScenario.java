@@ -1,0 +1,38 @@
+package dravedor.gdt.it;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+
+/** 扩展打包 (PackExtensionAction) */
+public class ExtensionScenario {
+
+	/** opens the dialog in this pack type: its state */
+	public static String open(String packType) throws Exception {
+		Dialog.open("扩展打包");
+		Dialog.set("打包类型", packType);
+		return state();
+	}
+
+	/** name current packVersion | the table rows: name|current|proposal */
+	public static String state() {
+		return Dialog.value("扩展名称", 0) + " " + Dialog.value("当前版本", 0) + " " + Dialog.value("打包版本", 0) + " | "
+				+ Dialog.rows(Dialog.shell, 1, 2, 3);
+	}
+
+	/** clicks the select-all column header: the state */
+	public static String selectAll() {
+		Table table = Ui.find(Dialog.shell, Table.class, null);
+		Ui.display().syncExec(() -> table.getColumn(0).notifyListeners(SWT.Selection, null));
+		return state();
+	}
+
+	/** clicks the SVN history button: the tags listed (version|comment) */
+	public static String history() {
+		Dialog.click(null, 0);
+		Shell history = Ui.shell("SVN版本历史");
+		String rows = Dialog.rows(history, 0, 3);
+		Ui.display().syncExec(history::close);
+		return rows;
+	}
+}
