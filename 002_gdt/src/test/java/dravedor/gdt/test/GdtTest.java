@@ -15,9 +15,10 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
 import dravedor.designer.DravedorTree;
+import dravedor.stubs.market.MarketServer;
 
 /**
- * Base of the plug-in's tests: one Dravedor tree, one Equinox with dravedor.gdt and one workbench per JVM. Tests
+ * Base of the plug-in's tests: one Dravedor tree, one market server, one Equinox with dravedor.gdt and one workbench per JVM. Tests
  * call scenario methods of package dravedor.gdt.it (the test fragment) inside OSGi; only java.* types cross.
  */
 public abstract class GdtTest {
@@ -41,7 +42,7 @@ public abstract class GdtTest {
 		if (gdt == null) {
 			Path tmp = Files.createTempDirectory("gdt");
 			tree = new DravedorTree(tmp.resolve("D").toFile());
-			tree.app("crm", "1.0.0", true);
+			tree.app("crm", "1.0.0", true).plugin("crm", "report", "1.0.0", true);
 			String src = DravedorTree.SOURCES + "app_crm/app_crm/";
 			tree.write(src + "HQL.java", "package app_crm;\npublic @interface HQL {\n}\n");
 			tree.write(src + "Orders.java", "package app_crm;\npublic class Orders {\n\t@HQL\n\tString all = \"from crm_order o\";\n"
@@ -52,6 +53,10 @@ public abstract class GdtTest {
 			svn.getCommitClient().doImport(tree.file("Project"), trunk, "import", null, false, false, SVNDepth.INFINITY);
 			svn.getUpdateClient().doCheckout(trunk, tree.file("Project"), SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, true);
 			svn.dispose();
+			int port = MarketServer.start(0, tmp.resolve("market").toFile(), "dev", "secret").getAddress().getPort();
+			System.setProperty("dravedor.market.url", "http://127.0.0.1:" + port);
+			System.setProperty("dravedor.market.user", "dev");
+			System.setProperty("dravedor.market.password", "secret");
 			gdt = EquinoxHost.start(tmp, path("gdt.bundles.dir"), path("gdt.plugin.dir"), path("gdt.fragment.jar"));
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {
