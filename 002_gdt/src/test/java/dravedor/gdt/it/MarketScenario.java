@@ -75,12 +75,12 @@ public class MarketScenario {
 		return rows;
 	}
 
-	/** SolutionMarket: all apps, those matching xyz, then crm picked */
+	/** SolutionMarket: the apps matching crm, then xyz, then crm picked (other tests upload apps too) */
 	public static String apps() throws Exception {
 		upload();
 		StringEditor editor = editor();
 		Shell shell = open("应用列表", () -> new SolutionMarket(editor).open());
-		String rows = search(shell, "") + " / " + search(shell, "xyz") + " / " + search(shell, "crm");
+		String rows = search(shell, "crm") + " / " + search(shell, "xyz") + " / " + search(shell, "crm");
 		pick(shell);
 		return rows + " -> " + value(editor);
 	}
@@ -90,7 +90,7 @@ public class MarketScenario {
 		upload();
 		StringEditor editor = editor();
 		pick(open("应用版本", () -> new SolutionVersion(editor, "crm").open()));
-		return value(editor) + " " + Ui.sync(() -> editor.getData("appUserId"));
+		return value(editor) + " " + Ui.sync(() -> (String) editor.getData("appUserId")).matches("\\d+");
 	}
 
 	/** PluginMarket: crm's plug-ins, those matching xyz and report, the one picked; then its version picked in PluginVersion */
@@ -102,7 +102,7 @@ public class MarketScenario {
 		pick(shell);
 		String id = Ui.sync(() -> (String) editor.getData());
 		pick(open("插件版本", () -> new PluginVersion(version, id).open()));
-		return rows + " -> " + value(editor) + " " + id + " -> " + value(version);
+		return rows + " -> " + value(editor) + " " + id.matches("\\d+") + " -> " + value(version);
 	}
 
 	/** With the password, then the account, changed: isAvailable and what the dialogs and an upload do */

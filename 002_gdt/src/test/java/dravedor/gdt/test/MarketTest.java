@@ -23,12 +23,12 @@ class MarketTest extends GdtTest {
 
 	@Test
 	void solutionVersionDoubleClickPutsVersionAndAppUserIdIntoTheEditor() throws Throwable {
-		assertEquals("1.0.0 1", run(SCENARIO, "pickVersion"));
+		assertEquals("1.0.0 true", run(SCENARIO, "pickVersion"));
 	}
 
 	@Test
 	void pluginMarketListsFiltersAndPicksAPluginThenPluginVersionPicksItsVersion() throws Throwable {
-		assertEquals("crm.report|report插件|报表插件 /  / crm.report|report插件|报表插件 -> crm.report 3 -> 1.0.0", run(SCENARIO, "plugins"));
+		assertEquals("crm.report|report插件|报表插件 /  / crm.report|report插件|报表插件 -> crm.report true -> 1.0.0", run(SCENARIO, "plugins"));
 	}
 
 	@Test
