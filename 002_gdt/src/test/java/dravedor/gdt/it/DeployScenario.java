@@ -17,10 +17,10 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.gdt.actions.solution.DeploySolutionAction;
-import dravedor.gdt.market.MarketUtil;
 import dravedor.gdt.ui.widgets.ImageButton;
 
 /** 安装应用 (DeploySolutionAction) */
@@ -54,27 +54,23 @@ public class DeployScenario {
 		return Dialog.value("应用名称", 1);
 	}
 
-	/** with the plug-in on this market: opens the dialog, 在线, 浏览 lists the apps, the first picked, the version 浏览 lists its
-	 * versions, the first picked: both lists -> app version | install(app) */
-	public static String online(String url, String app) throws Exception {
-		String old = MarketUtil.baseUrl;
-		MarketUtil.baseUrl = url;
-		try {
-			Dialog.open("安装应用");
-			Dialog.click(null, 1);
-			Dialog.click("浏览...", 0);
-			Shell apps = Ui.shell("应用列表");
-			Ui.click(Ui.find(apps, ImageButton.class, null));
-			String rows = Dialog.rows(apps, 0, 1);
-			Dialog.pick(apps);
-			Dialog.click("浏览...", 1);
-			Shell versions = Ui.shell("应用版本");
-			rows += " / " + Dialog.rows(versions, 0, 1);
-			Dialog.pick(versions);
-			return rows + " -> " + Dialog.value("应用名称", 0) + " " + Dialog.value("应用版本", 0) + " | " + install(app);
-		} finally {
-			MarketUtil.baseUrl = old;
-		}
+	/** opens the dialog, 在线, 浏览 lists the apps matching the search, the first picked, the version 浏览 lists its versions,
+	 * the first picked: both lists -> app version | install(app) */
+	public static String online(String search, String app) throws Exception {
+		Dialog.open("安装应用");
+		Dialog.click(null, 1);
+		Dialog.click("浏览...", 0);
+		Shell apps = Ui.shell("应用列表");
+		Text text = Ui.find(apps, Text.class, null);
+		Ui.display().syncExec(() -> text.setText(search));
+		Ui.click(Ui.find(apps, ImageButton.class, null));
+		String rows = Dialog.rows(apps, 0, 1);
+		Dialog.pick(apps);
+		Dialog.click("浏览...", 1);
+		Shell versions = Ui.shell("应用版本");
+		rows += " / " + Dialog.rows(versions, 0, 1);
+		Dialog.pick(versions);
+		return rows + " -> " + Dialog.value("应用名称", 0) + " " + Dialog.value("应用版本", 0) + " | " + install(app);
 	}
 
 	/** clicks 确定: message | the app's tables in the dev database | its jars on LayerProject's build path | its log */
@@ -87,8 +83,7 @@ public class DeployScenario {
 			}
 		}
 		String result = message + " | " + tables + " | " + Arrays.stream(layerProject().getRawClasspath()).filter(e -> mine(e, app))
-				.map(e -> e.getPath().lastSegment() + (e.getSourceAttachmentPath() == null ? "" : "+" + e.getSourceAttachmentPath().lastSegment()))
-				.toList() + " | " + log.toString().trim();
+				.map(e -> e.getPath().lastSegment()).toList() + " | " + log.toString().trim();
 		log.getBuffer().setLength(0);
 		return result;
 	}

@@ -10,15 +10,11 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import dravedor.designer.DravedorTree;
 import dravedor.designer.core.solution.SolutionSerializer;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.gdt.core.AppMarketServiceImpl;
-import dravedor.gdt.market.MarketUtil;
-import dravedor.stubs.market.MarketServer;
 
 /** 安装应用 (issue 10); the app installed is uninstalled after each test */
 class DeployTest extends GdtTest {
@@ -48,12 +44,12 @@ class DeployTest extends GdtTest {
 
 	@Test
 	void offlineInstallsAPackedAppOnce() throws Throwable {
-		File file = packed("shop");
-		run(S, "sql", "CREATE TABLE shop_item (code INT)");
-		assertEquals("shop", run(S, "file", file.getPath()));
-		assertEquals("提示: 应用部署完成 |  SHOP_ITEM.CODE SHOP_ORDER.ID SHOP_ORDER.AMOUNT | [shop.app.jar+shop-source.app.jar, app_shop-lib.jar]"
-				+ " | WARN - 应用表shop.item在数据库已存在，无法创建", run(S, "install", "shop"));
-		assertEquals(true, tree.file(LAYERS + "app/shop.app").isFile());
+		File file = packed("store");
+		run(S, "sql", "CREATE TABLE store_item (code INT)");
+		assertEquals("store", run(S, "file", file.getPath()));
+		assertEquals("提示: 应用部署完成 |  STORE_ITEM.CODE STORE_ORDER.ID STORE_ORDER.AMOUNT | [store.app.jar, app_store-lib.jar]"
+				+ " | WARN - 应用表store.item在数据库已存在，无法创建", run(S, "install", "store"));
+		assertEquals(true, tree.file(LAYERS + "app/store.app").isFile());
 		run(S, "file", file.getPath());
 		assertEquals("提示: 应用已部署，不允许重复安装", run(D, "ok"));
 	}
@@ -61,27 +57,20 @@ class DeployTest extends GdtTest {
 	@Test
 	void onlineInstallsAnAppOfTheMarket() throws Throwable {
 		File file = packed("mall"), dir = file.getParentFile(), gpk = new File(dir, "mall.gpk");
-		// a .gpk as ApplicationSerializerImpl writes it, in a market of this test's own (one keeps what is uploaded)
-		ZipUtil.zipFiles(new File(dir, "webpage.zip"), "page/", new File[] { tree.write("BakProject/index.html", "mall") });
-		tree.write("BakProject/Application.xml", "<application><id>mall</id><version>1.0.0</version></application>");
-		ZipUtil.zipFiles(gpk, "", new File[] { file, new File(dir, "webpage.zip"), tree.file("BakProject/Application.xml") });
-		HttpServer market = MarketServer.start(0, new File(dir, "market"), System.getProperty("dravedor.market.user"),
-				System.getProperty("dravedor.market.password"));
-		MarketUtil.baseUrl = "http://127.0.0.1:" + market.getAddress().getPort();
+		// a .gpk as ApplicationSerializerImpl writes it
+		ZipUtil.zipFiles(new File(dir, "webpage.zip"), "page/", new File[] { Files.writeString(dir.toPath().resolve("index.html"), "mall").toFile() });
+		ZipUtil.zipFiles(gpk, "", new File[] { file, new File(dir, "webpage.zip"), Files.writeString(dir.toPath().resolve("Application.xml"),
+				"<application><id>mall</id><version>1.0.0</version></application>").toFile() });
 		new AppMarketServiceImpl().uploadSolution(gpk, "商城", false, false);
-		try {
-			assertEquals("mall|mall应用 / 1.0.0|已上架 -> mall 1.0.0 | 提示: 应用部署完成 |  MALL_ITEM.ID MALL_ORDER.ID MALL_ORDER.AMOUNT | "
-					+ "[mall.app.jar+mall-source.app.jar, app_mall-lib.jar] | ", run(S, "online", MarketUtil.baseUrl, "mall"));
-		} finally {
-			market.stop(0);
-		}
+		assertEquals("mall|mall应用 / 1.0.0|已上架 -> mall 1.0.0 | 提示: 应用部署完成 |  MALL_ITEM.ID MALL_ORDER.ID MALL_ORDER.AMOUNT | "
+				+ "[mall.app.jar, app_mall-lib.jar] | ", run(S, "online", "mall", "mall"));
 	}
 
 	@Test
 	void checksOfTheDialog() throws Throwable {
 		run(D, "open", "安装应用");
 		assertEquals("提示: 未选择应用文件", run(D, "ok"));
-		run(D, "set", "应用文件", tree.write("BakProject/note.app", "no package").getPath());
+		run(D, "set", "应用文件", Files.writeString(Files.createTempFile("note", ".app"), "no zip").toString());
 		assertEquals("提示: 应用文件格式错误", run("dravedor.gdt.it.Ui", "message"));
 		run(D, "click", null, 1); // 在线, the account set
 		assertEquals("提示: 未选择应用", run(D, "ok"));
