@@ -1,5 +1,7 @@
 package dravedor.gdt.it;
 
+import dravedor.gdt.util.EclipsePluginUtils;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -18,6 +20,12 @@ public class ExtensionScenario {
 	public static String state() {
 		return Dialog.value("扩展名称", 0) + " " + Dialog.value("当前版本", 0) + " " + Dialog.value("打包版本", 0) + " | "
 				+ Dialog.rows(Dialog.shell, 1, 2, 3);
+	}
+
+	/** 确定 with automatic build on: the message, and whether automatic build is on again once the pack is done */
+	public static String okWithAutomaticBuild() {
+		EclipsePluginUtils.enableAutomaticallyBuild();
+		return Dialog.ok() + " " + Ui.waitFor("automatic build", EclipsePluginUtils::isAutomaticallyBuild);
 	}
 
 	/** clicks the select-all column header: the state */

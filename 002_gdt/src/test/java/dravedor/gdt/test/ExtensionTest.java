@@ -48,7 +48,7 @@ class ExtensionTest extends GdtTest {
 	void singlePackWritesThePackage() throws Throwable {
 		tree.extension("kpi", "1.0.0", true).extension("kpi_pkg", "1.0.0", false);
 		assertEquals("kpi 1.0.0 1.0.1 | kpi|1.0.0|1.0.1", run(S, "open", "单个打包"));
-		assertEquals("提示: 扩展打包完成", run(D, "ok"));
+		assertEquals("提示: 扩展打包完成 true", run(S, "okWithAutomaticBuild"));
 		assertEquals("[Extension.xml, binary/kpi-source.ext.jar, binary/kpi.ext.jar, binary/lib/ext_kpi-lib.jar, frontend/index.html, model/kpi.got] 1.0.1",
 				pack("kpi"));
 	}
