@@ -1,3 +1,4 @@
+// Stand-in for the Dravedor application market server.
 package dravedor.stubs.market;
 
 import com.alibaba.fastjson.JSON;

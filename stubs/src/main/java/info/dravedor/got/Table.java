@@ -1,3 +1,4 @@
+// Stand-in for the GOT model's table.
 package info.dravedor.got;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Part of the ERP framework stand-ins.
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.core.solution.SolutionLayerDependency;

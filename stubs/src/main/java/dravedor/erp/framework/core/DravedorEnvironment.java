@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's environment.
 package dravedor.erp.framework.core;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the version of the ERP framework code in use.
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.exception.ERPException;

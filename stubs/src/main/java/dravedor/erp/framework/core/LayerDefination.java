@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's layer definition.
 package dravedor.erp.framework.core;
 
 import dravedor.erp.gotmodel.core.EntityType;

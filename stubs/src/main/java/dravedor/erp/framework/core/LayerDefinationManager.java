@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's layer registry.
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.exception.ERPException;

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's layer definer.
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.exception.ERPException;

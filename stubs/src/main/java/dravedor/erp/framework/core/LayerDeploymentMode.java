@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's layer deployment mode.
 package dravedor.erp.framework.core;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's layer locator.
 package dravedor.erp.framework.core;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's runtime exception, carrying a severity.
 package dravedor.erp.framework.exception;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's exception severity.
 package dravedor.erp.framework.exception;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's logger.
 package dravedor.erp.framework.logging;
 
 import java.util.logging.Level;

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's string helper.
 package dravedor.erp.framework.tools;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's zip tool.
 package dravedor.erp.framework.tools;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's file utilities.
 package dravedor.erp.framework.util;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the GOT model's entity types.
 package dravedor.erp.gotmodel.core;
 
 /**

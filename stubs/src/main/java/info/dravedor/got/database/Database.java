@@ -1,3 +1,4 @@
+// Stand-in for the GOT model's database.
 package info.dravedor.got.database;
 
 import info.dravedor.got.Table;

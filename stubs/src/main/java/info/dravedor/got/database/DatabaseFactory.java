@@ -1,3 +1,4 @@
+// Stand-in for the GOT model's database factory.
 package info.dravedor.got.database;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;

@@ -1,3 +1,4 @@
+// Stand-in for the GOT model's local data dictionary.
 package info.dravedor.got.datadictionary;
 
 import dravedor.erp.framework.core.Definitions;

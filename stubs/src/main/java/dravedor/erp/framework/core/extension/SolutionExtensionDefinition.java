@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's extension definition.
 package dravedor.erp.framework.core.extension;
 
 import dravedor.erp.framework.core.Definitions;

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's extension deployment mode.
 package dravedor.erp.framework.core.extension;
 
 /**

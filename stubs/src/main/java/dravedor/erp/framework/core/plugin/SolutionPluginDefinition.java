@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's plug-in definition.
 package dravedor.erp.framework.core.plugin;
 
 import dravedor.erp.framework.core.Definitions;

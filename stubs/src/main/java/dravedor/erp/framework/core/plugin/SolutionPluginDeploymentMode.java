@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's plug-in deployment mode.
 package dravedor.erp.framework.core.plugin;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's dependency of a solution plug-in on a layer.
 package dravedor.erp.framework.core.plugin;
 
 import dravedor.erp.framework.core.solution.SolutionLayerDependency;

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's dependency of a solution on a GOT object.
 package dravedor.erp.framework.core.solution;
 
 import org.dom4j.Element;

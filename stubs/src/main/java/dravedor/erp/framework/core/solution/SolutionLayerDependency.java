@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's dependency of a solution on a layer.
 package dravedor.erp.framework.core.solution;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ERP framework's solution locator.
 package dravedor.erp.framework.core.solution;
 
 import dravedor.erp.framework.core.Definitions;
