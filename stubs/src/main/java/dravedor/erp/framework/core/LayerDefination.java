@@ -17,12 +17,9 @@ public class LayerDefination {
 
 	private final File layerDir;
 	private final Element root;
-	private final String upperLayer;
-
-	LayerDefination(File layerDir, String upperLayer) {
+	LayerDefination(File layerDir) {
 		this.layerDir = layerDir;
 		this.root = Definitions.read(new File(layerDir, "Layer.xml"));
-		this.upperLayer = upperLayer;
 	}
 
 	public String getLayerDir() {
@@ -61,8 +58,14 @@ public class LayerDefination {
 		return root.elementText("lowerLayerVersion");
 	}
 
+	/** The layer whose lower layer this one is; null for the top layer */
 	public String getUpperLayer() {
-		return upperLayer;
+		for (File dir : Definitions.definedIn(layerDir.getParentFile(), "Layer.xml")) {
+			if (getLayerName().equals(Definitions.read(new File(dir, "Layer.xml")).elementText("lowerLayer"))) {
+				return dir.getName();
+			}
+		}
+		return null;
 	}
 
 	public boolean enableSpec() {

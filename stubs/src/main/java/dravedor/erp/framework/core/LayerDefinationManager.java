@@ -18,13 +18,7 @@ public class LayerDefinationManager {
 		if (!new File(layerDir, "Layer.xml").isFile()) {
 			throw new ERPException(String.format("层%s不存在", layerName));
 		}
-		String upperLayer = null;
-		for (File dir : Definitions.definedIn(Definitions.layersDir(), "Layer.xml")) {
-			if (layerName.equals(Definitions.read(new File(dir, "Layer.xml")).elementText("lowerLayer"))) {
-				upperLayer = dir.getName();
-			}
-		}
-		return new LayerDefination(layerDir, upperLayer);
+		return new LayerDefination(layerDir);
 	}
 
 	public LayerDefination getRootLayer() {
@@ -42,8 +36,8 @@ public class LayerDefinationManager {
 	public LayerDefination getCurrentLayer() {
 		LayerDefination layer = getRootLayer();
 		LayerDefination current = layer;
-		while (layer.getUpperLayer() != null) {
-			layer = getLayer(layer.getUpperLayer());
+		for (String upperLayer = layer.getUpperLayer(); upperLayer != null; upperLayer = layer.getUpperLayer()) {
+			layer = getLayer(upperLayer);
 			if (layer.getDeploymentMode() == LayerDeploymentMode.Source || current.getDeploymentMode() != LayerDeploymentMode.Source) {
 				current = layer;
 			}
