@@ -65,11 +65,11 @@ public class DeployScenario {
 		Ui.display().syncExec(() -> text.setText(search));
 		Ui.click(Ui.find(apps, ImageButton.class, null));
 		String rows = Dialog.rows(apps, 0, 1);
-		Dialog.pick(apps);
+		Ui.pick(apps);
 		Dialog.click("浏览...", 1);
 		Shell versions = Ui.shell("应用版本");
 		rows += " / " + Dialog.rows(versions, 0, 1);
-		Dialog.pick(versions);
+		Ui.pick(versions);
 		return rows + " -> " + Dialog.value("应用名称", 0) + " " + Dialog.value("应用版本", 0) + " | " + install(app);
 	}
 

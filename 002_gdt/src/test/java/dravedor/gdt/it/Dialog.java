@@ -3,10 +3,8 @@ package dravedor.gdt.it;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -41,7 +39,7 @@ public class Dialog {
 
 	public static String value(String label, int index) {
 		FieldEditor editor = find(FieldEditor.class, label, index);
-		return Ui.sync(() -> String.valueOf(editor.getClass().getMethod("getValue").invoke(editor)));
+		return Ui.value(editor);
 	}
 
 	/** clicks the index-th button with this text (null: image button) */
@@ -60,15 +58,6 @@ public class Dialog {
 		Table table = Ui.find(shell, Table.class, null);
 		return Ui.sync(() -> Arrays.stream(table.getItems()).map(i -> (i.getChecked() ? "+" : "")
 				+ Arrays.stream(columns).mapToObj(i::getText).collect(Collectors.joining("|"))).collect(Collectors.joining(", ")));
-	}
-
-	/** double-clicks the first row of the shell's table */
-	static void pick(Shell shell) {
-		Table table = Ui.find(shell, Table.class, null);
-		Ui.display().syncExec(() -> {
-			table.setSelection(0);
-			table.notifyListeners(SWT.MouseDoubleClick, new Event());
-		});
 	}
 
 	public static void close() {

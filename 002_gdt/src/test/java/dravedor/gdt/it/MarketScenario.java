@@ -9,8 +9,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -81,7 +79,7 @@ public class MarketScenario {
 		StringEditor editor = editor();
 		Shell shell = open("应用列表", () -> new SolutionMarket(editor).open());
 		String rows = search(shell, "crm") + " / " + search(shell, "xyz") + " / " + search(shell, "crm");
-		pick(shell);
+		Ui.pick(shell);
 		return rows + " -> " + value(editor);
 	}
 
@@ -89,7 +87,7 @@ public class MarketScenario {
 	public static String pickVersion() throws Exception {
 		upload();
 		StringEditor editor = editor();
-		pick(open("应用版本", () -> new SolutionVersion(editor, "crm").open()));
+		Ui.pick(open("应用版本", () -> new SolutionVersion(editor, "crm").open()));
 		return value(editor) + " " + Ui.sync(() -> (String) editor.getData("appUserId")).matches("\\d+");
 	}
 
@@ -99,9 +97,9 @@ public class MarketScenario {
 		StringEditor editor = editor(), version = editor();
 		Shell shell = open("插件列表", () -> new PluginMarket("crm", editor).open());
 		String rows = rows(filled(shell)) + " / " + search(shell, "xyz") + " / " + search(shell, "report");
-		pick(shell);
+		Ui.pick(shell);
 		String id = Ui.sync(() -> (String) editor.getData());
-		pick(open("插件版本", () -> new PluginVersion(version, id).open()));
+		Ui.pick(open("插件版本", () -> new PluginVersion(version, id).open()));
 		return rows + " -> " + value(editor) + " " + id.matches("\\d+") + " -> " + value(version);
 	}
 
@@ -129,7 +127,7 @@ public class MarketScenario {
 
 	private static String pluginId() {
 		StringEditor editor = editor();
-		pick(open("插件列表", () -> new PluginMarket("crm", editor).open()));
+		Ui.pick(open("插件列表", () -> new PluginMarket("crm", editor).open()));
 		return Ui.sync(() -> (String) editor.getData());
 	}
 
@@ -184,15 +182,5 @@ public class MarketScenario {
 		Table table = Ui.find(shell, Table.class, null);
 		Ui.waitFor("rows", () -> Ui.sync(() -> table.getItemCount() > 0));
 		return shell;
-	}
-
-	/** Double-clicks the first row; the dialog closes */
-	private static void pick(Shell shell) {
-		Table table = Ui.find(filled(shell), Table.class, null);
-		Ui.display().syncExec(() -> {
-			table.setSelection(0);
-			table.notifyListeners(SWT.MouseDoubleClick, new Event());
-		});
-		Ui.waitFor("dialog closed", () -> Ui.sync(() -> shell.isDisposed()));
 	}
 }

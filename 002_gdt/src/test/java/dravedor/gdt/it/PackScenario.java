@@ -115,8 +115,7 @@ public class PackScenario {
 	}
 
 	static String get(Shell shell, String label) {
-		FieldEditor editor = field(shell, label);
-		return Ui.sync(() -> String.valueOf(editor.getClass().getMethod("getValue").invoke(editor)));
+		return Ui.value(field(shell, label));
 	}
 
 	static String items(Shell shell, String label, String names) {

@@ -16,8 +16,10 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
@@ -114,6 +116,22 @@ public class Ui {
 	public static void set(FieldEditor editor, Object value) {
 		sync(() -> editor.getClass().getMethod("setValue", value instanceof Boolean ? boolean.class : String.class)
 				.invoke(editor, value));
+	}
+
+	/** An editor's value as text. */
+	public static String value(FieldEditor editor) {
+		return sync(() -> String.valueOf(editor.getClass().getMethod("getValue").invoke(editor)));
+	}
+
+	/** Double-clicks the first row of the shell's table once it shows rows; the dialog closes. */
+	public static void pick(Shell shell) {
+		Table table = find(shell, Table.class, null);
+		waitFor("rows", () -> sync(() -> table.getItemCount() > 0));
+		display().syncExec(() -> {
+			table.setSelection(0);
+			table.notifyListeners(SWT.MouseDoubleClick, new Event());
+		});
+		waitFor("dialog closed", () -> sync(() -> shell.isDisposed()));
 	}
 
 	/** Clicks a button, image button or BooleanEditor (a check box toggles first); listeners run later on the UI thread. */
