@@ -75,11 +75,11 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 	    	                
 	    	                monitor.worked(1);
 	                	}
-	                	
-	                	initFinish = true;
 
 					} catch (Exception e) {
 						log.error("初始化Code和HQL关联关系异常", e);
+	                } finally {
+	                	initFinish = true;
 	                }
 	                
 	                return Status.OK_STATUS;
@@ -91,8 +91,7 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 
 	@Override
 	public void resourceChanged(IResourceChangeEvent event) {
-		// Until the startup scan has set initFinish, every change is ignored. If that scan threw,
-		// the flag stays false and no change is ever handled.
+		// Until the startup scan has ended and set initFinish, every change is ignored.
 		if(!initFinish){
 			return;
 		}

@@ -53,8 +53,8 @@ public class CodeHQLReference {
 	}
 	
 	public void initReferences(){
-		// Replaced on every rebuild, so the keys are always nodes from the latest parse.
-		references = new HashMap<ASTNode, Set<String>>();
+		// Built aside and put in place whole, so the keys are always the nodes of one parse.
+		Map<ASTNode, Set<String>> references = new HashMap<ASTNode, Set<String>>();
 		
 		List<ASTNode> nodes = findHQLNode();
 
@@ -72,6 +72,7 @@ public class CodeHQLReference {
 				Logger.getLogger(CodeHQLReference.class).error("获取关联Table时出现异常", e);
 			} 
 		}
+		this.references = references;
 	}
 
 	/**
@@ -140,11 +141,11 @@ public class CodeHQLReference {
 			return;
 		}
 		
-		// Removes every HQL marker on the file, including those of nodes that do not use this
-		// table. Files with no match keep their markers.
+		// Removes every HQL marker on the file, so every HQL node of the file is checked again, not
+		// only those that use this table. Files with no match keep their markers.
 		Dravedor.deleteMarker(unit.getResource(), Dravedor.HQL_MARKER_ID);
 
-		for (ASTNode astNode : referenceNodes) {
+		for (ASTNode astNode : references.keySet()) {
 			try {
 				new HQLStatement(unit, astNode).syntaxCheck();
 			} catch (Exception e) {

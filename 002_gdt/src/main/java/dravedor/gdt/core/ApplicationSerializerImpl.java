@@ -90,6 +90,7 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		layerDefinationManager.resolveLayers();
+		FileUtils.deleteQuietly(tmpp);
 		return targetFile;
 	}
 }

@@ -148,6 +148,7 @@ public class PluginMarket {
         table.setLayoutData(formData);
 		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
 	    table.setFont(font);
+	    table.addDisposeListener(e -> font.dispose());
 	    
 		// Column order matters: index 0 is the namespace, which the double-click handler reads.
 		TableColumn IdColumn=new TableColumn(table, SWT.LEFT);

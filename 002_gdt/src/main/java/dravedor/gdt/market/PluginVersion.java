@@ -97,6 +97,7 @@ public class PluginVersion {
 	        table.setLayoutData(formData);
 			Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
 		    table.setFont(font);
+		    table.addDisposeListener(e -> font.dispose());
 		    
 			// Column 0 holds the versionId, which the double-click handler copies into the editor.
 			TableColumn versionColumn = new TableColumn(table, SWT.NONE);

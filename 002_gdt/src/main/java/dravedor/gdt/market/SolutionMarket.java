@@ -163,6 +163,7 @@ public class SolutionMarket {
 		this.table.setLayoutData(formData);
 		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL); // 微软雅黑，大小10，normal普通字体
 		this.table.setFont(font);
+		this.table.addDisposeListener(e -> font.dispose());
 		TableColumn IdColumn = new TableColumn(this.table, SWT.NONE);
 		IdColumn.setText("应用编号");
 		IdColumn.setWidth(180);

@@ -94,6 +94,7 @@ public class SolutionVersion {
 		this.table.setLayoutData(formData);
 		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL);
 		this.table.setFont(font);
+		this.table.addDisposeListener(e -> font.dispose());
 
 		// 创建应用版本数据传递中的进度条
 		this.progressBar = new ProgressBar(this.shell, SWT.HORIZONTAL | SWT.INDETERMINATE);

@@ -96,6 +96,17 @@ public class DeployScenario {
 		return entry.getPath().toString().contains("/app/" + app + "/");
 	}
 
+	/** clicks 确定 with the dev database at this JDBC URL: the message */
+	public static String installInto(String url) {
+		System.setProperty("dravedor.devdata.url", url);
+		try {
+			return Dialog.ok();
+		} finally {
+			System.clearProperty("dravedor.devdata.url");
+			log.getBuffer().setLength(0);
+		}
+	}
+
 	/** uninstalls the app: its jars off LayerProject's build path, its folder and package out of the container */
 	public static void remove(String app) throws Exception {
 		layerProject().setRawClasspath(Arrays.stream(layerProject().getRawClasspath()).filter(e -> !mine(e, app)).toArray(IClasspathEntry[]::new), null);

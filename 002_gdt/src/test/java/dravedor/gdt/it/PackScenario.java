@@ -62,11 +62,13 @@ public class PackScenario {
 		return close(shell, shown + " | " + tagged(shell, "plg/erp/erpbi/1.2.10") + " | " + ok(shell));
 	}
 
-	/** proposals | 上传商店/体验版 after each click | refusals | files packed | APP: upload, locked | message | files packed */
+	/** proposals (a08, a12, a09) | 上传商店/体验版 after each click | refusals | files packed | APP: upload, locked | message | files packed */
 	public static String appRules() throws Exception {
 		Shell shell = open("应用打包", "应用名称", "a08");
 		String shown = get(shell, "打包版本");
 		set(shell, "应用名称", "a12");
+		shown += " " + get(shell, "打包版本");
+		set(shell, "应用名称", "a09");
 		shown += " " + get(shell, "打包版本") + " |";
 		for (String click : new String[] { "体验版", "上传商店", "体验版" }) {
 			Ui.click(field(shell, click));
@@ -83,7 +85,7 @@ public class PackScenario {
 		return close(shell, shown + " | " + ok(shell) + " | " + packed("a08|a12"));
 	}
 
-	/** apps offered (of erp, hr, shop) | hr: plug-ins offered, 确定 | erp: plug-ins offered | erpkit: versions, refusals | files packed */
+	/** apps offered (of erp, hr, shop) | hr: plug-ins offered, 确定 | erp: plug-ins offered | erpkit: versions, refusal, erpzero's proposal, refusal | files packed */
 	public static String pluginRules() throws Exception {
 		Shell shell = open("插件打包", "应用名称", "hr");
 		String shown = items(shell, "应用名称", "erp|hr|shop") + " | " + items(shell, "插件名称", ".*") + " " + ok(shell);
@@ -91,6 +93,8 @@ public class PackScenario {
 		shown += " | " + items(shell, "插件名称", ".*");
 		set(shell, "插件名称", "erpkit");
 		shown += " | " + get(shell, "当前版本") + " > " + get(shell, "打包版本") + " " + ok(shell);
+		set(shell, "插件名称", "erpzero");
+		shown += " " + get(shell, "打包版本");
 		return close(shell, shown + refuse(shell, "打包版本", "1.2") + " | " + packed("erpkit"));
 	}
 

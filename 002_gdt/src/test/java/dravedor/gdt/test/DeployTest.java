@@ -55,6 +55,12 @@ class DeployTest extends GdtTest {
 	}
 
 	@Test
+	void aFailingDevDatabaseIsReported() throws Throwable {
+		run(S, "file", packed("nodb").getPath());
+		assertEquals("提示: 应用部署完成，数据库拟合错误：No suitable driver found for jdbc:none:devdata", run(S, "installInto", "jdbc:none:devdata"));
+	}
+
+	@Test
 	void onlineInstallsAnAppOfTheMarket() throws Throwable {
 		File file = packed("mall"), dir = file.getParentFile(), gpk = new File(dir, "mall.gpk");
 		// a .gpk as ApplicationSerializerImpl writes it

@@ -48,7 +48,7 @@ class ExtensionTest extends GdtTest {
 	void singlePackWritesThePackage() throws Throwable {
 		tree.extension("kpi", "1.0.0", true).extension("kpi_pkg", "1.0.0", false);
 		assertEquals("kpi 1.0.0 1.0.1 | kpi|1.0.0|1.0.1", run(S, "open", "单个打包"));
-		assertEquals("提示: 扩展打包完成 true", run(S, "okWithAutomaticBuild"));
+		assertEquals("提示: 扩展打包完成 true []", run(S, "okWithAutomaticBuild"));
 		assertEquals("[Extension.xml, binary/kpi-source.ext.jar, binary/kpi.ext.jar, binary/lib/ext_kpi-lib.jar, frontend/index.html, model/kpi.got] 1.0.1",
 				pack("kpi"));
 	}
@@ -56,11 +56,11 @@ class ExtensionTest extends GdtTest {
 	@Test
 	void batchPacksEveryCheckedExtension() throws Throwable {
 		tree.extension("b1", "1.0.0", true).extension("b2", "1.2.0", true).extension("b3", "1.0.0", false);
-		assertEquals("b1 1.2.0 1.2.1 | b1|1.0.0|1.0.1, b2|1.2.0|1.2.1", run(S, "open", "批量打包"));
-		assertEquals("b1 1.2.0 1.2.1 | +b1|1.0.0|1.0.1, +b2|1.2.0|1.2.1", run(S, "selectAll"));
+		assertEquals("b1 1.0.0 1.0.1 | b1|1.0.0|1.0.1, b2|1.2.0|1.2.1", run(S, "open", "批量打包"));
+		assertEquals("b1 1.0.0 1.0.1 | +b1|1.0.0|1.0.1, +b2|1.2.0|1.2.1", run(S, "selectAll"));
 		assertEquals("提示: 扩展打包完成", run(D, "ok"));
-		// each with the version field's version, the last one's proposal
-		assertEquals("1.2.1 1.2.1 false", pack("b1").replaceAll(".*] ", "") + " " + pack("b2").replaceAll(".*] ", "") + " "
+		// each with the version field's version, the proposal of the extension named
+		assertEquals("1.0.1 1.0.1 false", pack("b1").replaceAll(".*] ", "") + " " + pack("b2").replaceAll(".*] ", "") + " "
 				+ tree.file("BakProject/b3.ext").exists());
 	}
 
@@ -83,12 +83,15 @@ class ExtensionTest extends GdtTest {
 	@Test
 	void rulesOfTheDialog() throws Throwable {
 		tree.extension("r1", "1.0.09", true).extension("r2", "1.0.007", true);
-		assertEquals("r1 1.0.007 1.0.008 | r1|1.0.09|1.0.10, r2|1.0.007|1.0.008", run(S, "open", "单个打包"));
+		assertEquals("r1 1.0.09 1.0.10 | r1|1.0.09|1.0.10, r2|1.0.007|1.0.008", run(S, "open", "单个打包"));
 		run(D, "set", "打包版本", "");
 		assertEquals("提示: 打包版本不允许为空", run(D, "ok"));
 		run(D, "set", "打包版本", "1.0");
 		assertEquals("提示: 应用版本不符合版本规范x.y.z (示例：1.0.0)", run(D, "ok"));
 		run(D, "set", "打包类型", "批量打包");
 		assertEquals("提示: 打包的扩展不允许为空", run(D, "ok"));
+		run(D, "set", "打包类型", "单个打包");
+		run(D, "set", "扩展名称", "r2");
+		assertEquals("r2 1.0.007 1.0.008", run(S, "state").replaceAll(" \\|.*", ""));
 	}
 }

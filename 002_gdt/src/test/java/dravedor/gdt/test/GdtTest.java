@@ -45,7 +45,7 @@ public abstract class GdtTest {
 			tree.app("crm", "1.0.0", true).plugin("crm", "report", "1.0.0", true);
 			String src = DravedorTree.SOURCES + "app_crm/app_crm/";
 			tree.write(src + "HQL.java", "package app_crm;\npublic @interface HQL {\n}\n");
-			tree.write(src + "Orders.java", "package app_crm;\npublic class Orders {\n\t@HQL\n\tString all = \"from crm_order o\";\n"
+			tree.write(src + "Orders.java", "package app_crm;\npublic class Orders {\n\t@HQL\n\tString all = \"from crm_order o\";\n\t@HQL\n\tString bad = \"from crm_nothing n\";\n"
 					+ "\tvoid find() {\n\t\t@HQL\n\t\tString one = \"select o from \" + \"crm_order o where o.id = :id\";\n\t}\n}\n");
 			// D/Project is a working copy of trunk/ of a local repository holding it
 			SVNURL trunk = SVNRepositoryFactory.createLocalRepository(tmp.resolve("svn").toFile(), true, false).appendPath("trunk", false);

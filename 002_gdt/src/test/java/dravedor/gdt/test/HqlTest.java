@@ -15,12 +15,12 @@ class HqlTest extends GdtTest {
 
 	@Test
 	void cleanOfLayerProjectChecksEveryUnit() throws Throwable {
-		assertEquals("\"from crm_nothing n\" | none", run("dravedor.gdt.it.HqlScenario", "clean"));
+		assertEquals("\"from crm_nothing n\" | \"from crm_nothing n\"", run("dravedor.gdt.it.HqlScenario", "clean"));
 	}
 
 	@Test
-	void deletedTableMarksTheHqlUsingItUntilPutBack() throws Throwable {
-		assertEquals("\"from crm_order o\", \"select o from \" + \"crm_order o where o.id = :id\" | none",
+	void deletedTableMarksTheHqlUsingItUntilPutBackAndKeepsTheOthersMarks() throws Throwable {
+		assertEquals("\"from crm_order o\", \"from crm_nothing n\", \"select o from \" + \"crm_order o where o.id = :id\" | \"from crm_nothing n\"",
 				run("dravedor.gdt.it.HqlScenario", "tableChange"));
 	}
 }

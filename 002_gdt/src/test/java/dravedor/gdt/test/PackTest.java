@@ -21,8 +21,8 @@ class PackTest extends GdtTest {
 	@BeforeAll
 	static void apps() throws Throwable {
 		run("dravedor.gdt.it.Ui", "idle");
-		tree.app("shop", "1.2.9", true).app("a08", "1.2.08", true).app("a12", "1.2", true).app("hr", "1.0.0", false).plugin("hr", "hrold", "1.0.0", false);
-		tree.app("erp", "1.0.0", false).plugin("erp", "erpbi", "1.2.9", true).plugin("erp", "erpkit", "1.2", true).plugin("erp", "erpold", "1.0.0", false);
+		tree.app("shop", "1.2.9", true).app("a08", "1.2.08", true).app("a12", "1.2", true).app("a09", "0.9.1", true).app("hr", "1.0.0", false).plugin("hr", "hrold", "1.0.0", false);
+		tree.app("erp", "1.0.0", false).plugin("erp", "erpbi", "1.2.9", true).plugin("erp", "erpkit", "1.2", true).plugin("erp", "erpzero", "0.9.1", true).plugin("erp", "erpold", "1.0.0", false);
 		SVNClientManager svn = SVNClientManager.newInstance();
 		svn.getWCClient().doAdd(Arrays.stream(new String[] { DravedorTree.LAYERS + "app/shop", DravedorTree.LAYERS + "plg/erp/erpbi", DravedorTree.SOURCES
 				+ "app_shop", DravedorTree.SOURCES + "plg_erpbi", "Project/Client/DravedorERP/layers/app/shop", "Project/Client/DravedorERP/layers/plg/erp/erpbi" })
@@ -39,7 +39,7 @@ class PackTest extends GdtTest {
 
 	@Test
 	void appPackRefusesBadInputThenAppPackLocksUploadAndWritesApp() throws Throwable {
-		assertEquals("1.2.09 1.2.0 | true true false false true true | 提示: 打包应用不允许为空 提示: 打包版本号不允许为空" + BAD_VERSION + BAD_VERSION
+		assertEquals("1.2.09 1.2.0 0.9.1 | true true false false true true | 提示: 打包应用不允许为空 提示: 打包版本号不允许为空" + BAD_VERSION + BAD_VERSION
 				+ " 提示: 版本说明不允许为空 | [] | false true | 提示: 打包成功 | [a12.app]", run(SCENARIO, "appRules"));
 	}
 
@@ -51,7 +51,7 @@ class PackTest extends GdtTest {
 
 	@Test
 	void pluginPackOffersSourcePluginsOfPackageAppsAndRefusesBadInput() throws Throwable {
-		assertEquals("[erp, hr] | [] 提示: 插件名称不允许为空 | [erpbi, erpkit] | 1.2 > 1.2.0 提示: 版本说明不允许为空" + BAD_VERSION + " | []",
+		assertEquals("[erp, hr] | [] 提示: 插件名称不允许为空 | [erpbi, erpkit, erpzero] | 1.2 > 1.2.0 提示: 版本说明不允许为空 0.9.1" + BAD_VERSION + " | []",
 				run(SCENARIO, "pluginRules"));
 	}
 }

@@ -79,7 +79,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		solutionNameEditor = new ComboEditor(shell, "扩展名称");
 		solutionNameEditor.setLabelRatio(30);
 		solutionNameEditor.rightLayoutData(packTypeEditor, 10, 75, 0, true);
-		solutionNameEditor.addSelectionListener(SelectionListener.widgetDefaultSelectedAdapter(e -> {
+		solutionNameEditor.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			// 对应svn tag 按钮生效和不生效
 			if (StringUtils.isBlank(solutionNameEditor.getValue())) {
 				svnTagsButton.setEnabled(false);
@@ -177,8 +177,8 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 					item.setText(1, extension.getSolutionName());
 
 					String currentVersion = extension.getExtensionVersion();
-					// This runs once per extension, so the version fields and the SVN button end
-					// up holding the values of the last Source extension in the list.
+					// This runs once per extension; the name combo's modify listener below then sets
+					// the version fields to the chosen extension's row.
 					currentVersionEditor.setValue(currentVersion);
 
 					svnTagsButton.setEnabled(true);
@@ -204,6 +204,11 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				});
 
 		SWTUtils.editorTableCell(extensionTable, 3);
+		solutionNameEditor.addModifyListener(e -> Arrays.stream(extensionTable.getItems())
+				.filter(item -> item.getText(1).equals(solutionNameEditor.getValue())).findFirst().ifPresent(item -> {
+					currentVersionEditor.setValue(item.getText(2));
+					packVersionEditor.setValue(item.getText(3));
+				}));
 
 		buttonOK = new Button(shell, SWT.PUSH);
 		buttonOK.setText("确定");
@@ -302,11 +307,10 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 
 		// 获取待打包的扩展名称
 		List<String> packExtensions = new ArrayList<>();
-		// A blank name in single mode falls through to the checked table rows, even though the
-		// table is hidden then.
+		// Single mode packs the named extension, batch mode the checked table rows.
 		if (SinglePack.equals(packType) && StringUtils.isNotBlank(solutionNameEditor.getValue())) {
 			packExtensions.add(solutionNameEditor.getValue());
-		} else {
+		} else if (MultiPack.equals(packType)) {
 			TableItem[] items = extensionTable.getItems();
 			if (items != null && items.length > 0) {
 				List<String> selectTableItems = Arrays.stream(items).filter(TableItem::getChecked)
@@ -339,6 +343,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		String description = versionDescEditor.getValue();
 
 		// Packing runs off the UI thread. Every widget update inside goes through syncExec.
+		buttonOK.setEnabled(false);
 		new Thread(() -> {
 
 			// 当前工作空间是否有申请构建
@@ -395,7 +400,11 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				Display.getDefault().syncExec(() -> MessageDialog.openInformation(shell, "提示", "扩展打包错误：" + ex.getMessage()));
 			} finally {
 				Display.getDefault().syncExec(() -> {
-					progressBar.setVisible(false);
+					// The shell is closed after a successful pack.
+					if (!progressBar.isDisposed()) {
+						progressBar.setVisible(false);
+						buttonOK.setEnabled(true);
+					}
 				});
 
 				if (automaticallyBuild) {

@@ -219,6 +219,8 @@ class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
 		    	     this.packVersionEditor.setValue(packVersion);
 		    	 } else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
 		    		 this.packVersionEditor.setValue(currentVersion + ".0");
+		    	 } else {
+		    		 this.packVersionEditor.setValue(packVersion);
 		    	 }
 		    	 this.svnTagButton.setEnabled(true);
 	       	 }
@@ -321,6 +323,8 @@ class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
 		boolean markVersion = this.markVersionEditor.getValue();
 		boolean uploadMarket = this.uploadMarketEditor.getValue();
 		Boolean trial = this.trialVersion.getValue();
+		Button buttonOK = (Button) e.widget;
+		buttonOK.setEnabled(false);
 		new Thread(() -> {
 			// Automatic building is turned off while files are being written. The finally block
 			// turns it back on only if it was on before.
@@ -378,7 +382,13 @@ class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
 				log.error(String.format("插件【%s】打包错误", solutionName), ex);
 				Display.getDefault().syncExec(() -> MessageDialog.openError(this.shell, "提示", String.format("插件打包错误：%s", ex.getMessage())));
 			} finally {
-				Display.getDefault().syncExec(() -> this.progressBar.setVisible(false));
+				Display.getDefault().syncExec(() -> {
+					// The dialog may have been closed while packing ran.
+					if (!this.progressBar.isDisposed()) {
+						this.progressBar.setVisible(false);
+						buttonOK.setEnabled(true);
+					}
+				});
 				if (automaticallyBuild) {
 					EclipsePluginUtils.enableAutomaticallyBuild();
 				}

@@ -244,6 +244,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 					}
 				} catch (Exception e) {
 					log.warn("应用文件格式错误", e);
+					solutionNameEditor.setValue("");
 					MessageDialog.openInformation(shell, "提示", "应用文件格式错误");
 				} finally {
 					try {
@@ -574,6 +575,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 						}
 						
 						log.error(String.format("应用%s数据库创建错误", solutionName), ex);
+						databaseThrowable = ex;
 					} finally {
 						if (database != null)
 							try {

@@ -214,8 +214,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
             currentVersionEditor.setValue(currentVersion);
             String packVersion = currentVersion;
             // Three-part versions get their last part bumped by one: 1.2.3 gives 1.2.4, and 1.2.9
-            // gives 1.2.10. Versions that match neither pattern leave the pack version field as it
-            // was.
+            // gives 1.2.10. Versions that match neither pattern are proposed unchanged.
             if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){2}$")) {
                 String currentSubversion = currentVersion.substring(currentVersion.lastIndexOf(".") + 1);
                 String packSubversion = String.valueOf(Integer.parseInt(currentSubversion) + 1);
@@ -229,6 +228,8 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
                 packVersionEditor.setValue(packVersion);
             } else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
                 packVersionEditor.setValue(currentVersion + ".0");
+            } else {
+                packVersionEditor.setValue(packVersion);
             }
         });
         packTypeEditor.addModifyListener(e -> {
@@ -322,6 +323,8 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
         String packType = packTypeEditor.getValue();
         boolean market = uploadMarket.getValue();
         final Boolean trial = trialVersion.getValue();
+        Button buttonConfirm = (Button) event.widget;
+        buttonConfirm.setEnabled(false);
         // Packing runs off the UI thread so the dialog stays responsive. Every widget access
         // inside goes through syncExec.
         new Thread(() -> {
@@ -395,7 +398,11 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
                 // This runs on success and on failure, so the progress bar is always hidden and
                 // the build setting restored.
                 Display.getDefault().syncExec(() -> {
-                    progressBar.setVisible(false);
+                    // The dialog may have been closed while packing ran.
+                    if (!progressBar.isDisposed()) {
+                        progressBar.setVisible(false);
+                        buttonConfirm.setEnabled(true);
+                    }
                 });
                 if (automaticallyBuild) {
                     EclipsePluginUtils.enableAutomaticallyBuild();
