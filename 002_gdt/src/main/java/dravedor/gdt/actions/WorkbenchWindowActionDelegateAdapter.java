@@ -1,11 +1,12 @@
 package dravedor.gdt.actions;
 
+import dravedor.gdt.util.SWTUtils;
+
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
@@ -41,9 +42,6 @@ public abstract class WorkbenchWindowActionDelegateAdapter implements IWorkbench
 	 * 将窗口显示在主屏幕的中间位置上并打开
 	 */
 	protected void showInScreenCenter(Shell shell) {
-		Rectangle bounds = shell.getDisplay().getPrimaryMonitor().getBounds();
-		Rectangle rect = shell.getBounds();
-		shell.setLocation(bounds.x + (bounds.width - rect.width) / 2, bounds.y + (bounds.height - rect.height) / 2);
-		shell.open();
+		SWTUtils.showInScreenCenter(shell);
 	}
 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -57,13 +56,6 @@ public class SVNTagHistoryDialog {
 		this.shell.setText("SVN版本历史");
 		this.shell.setLayout(new FormLayout());
 		this.shell.setSize(SWTUtils.zoom(680), SWTUtils.zoom(475));
-		// 窗口在屏幕中央显示
-		Rectangle bounds = Display.getDefault().getPrimaryMonitor().getBounds();
-		Rectangle rect = this.shell.getBounds();
-		int x = bounds.x + (bounds.width - rect.width) / 2;
-		int y = bounds.y + (bounds.height - rect.height) / 2;
-		this.shell.setLocation(x, y);
-
 		Table table = new Table(this.shell, SWT.BORDER | SWT.FULL_SELECTION);
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
@@ -93,7 +85,8 @@ public class SVNTagHistoryDialog {
 					StringUtils.defaultString(entry.getCommitMessage()) });
 		}
 
-		this.shell.open();
+		// 窗口在屏幕中央显示
+		SWTUtils.showInScreenCenter(this.shell);
 		this.shell.layout();
 		while (!this.shell.isDisposed()) {
 			if (!display.readAndDispatch())

@@ -3,8 +3,10 @@ package dravedor.gdt.util;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -16,6 +18,16 @@ public class SWTUtils {
 	 */
 	public static int zoom(int size) {
 		return size * Display.getDefault().getDPI().x / 96;
+	}
+
+	/**
+	 * 将窗口显示在主屏幕的中间位置上并打开
+	 */
+	public static void showInScreenCenter(Shell shell) {
+		Rectangle bounds = shell.getDisplay().getPrimaryMonitor().getBounds();
+		Rectangle rect = shell.getBounds();
+		shell.setLocation(bounds.x + (bounds.width - rect.width) / 2, bounds.y + (bounds.height - rect.height) / 2);
+		shell.open();
 	}
 
 	/**
