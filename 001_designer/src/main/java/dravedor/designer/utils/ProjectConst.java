@@ -47,7 +47,7 @@ public class ProjectConst {
      * 读取Server框架版本
      */
     public static String readFrameworkVersion() {
-        DravedorEnvironment environment = (DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class);
+        DravedorEnvironment environment = ObjectContainer.getInstance(DravedorEnvironment.class);
         File frameworkJarFile = new File(environment.getContainerDir(),
             "WEB-INF/lib/DravedorERPFramework.jar");
         // If the jar has no version.txt entry, getEntry returns null and getInputStream throws;

@@ -38,8 +38,7 @@ public class SolutionPluginSerializerImpl implements SolutionPluginSerializer {
 
 		// The random UUID suffix gives each call its own staging directory, so concurrent or
 		// repeated packs never mix files.
-		File targetPath = new File(FileUtils.getTempDirectory(),
-				new StringBuilder("SolutionPluginPack").append(UUID.randomUUID().toString()).toString());
+		File targetPath = new File(FileUtils.getTempDirectory(), "SolutionPluginPack" + UUID.randomUUID().toString());
 		targetPath.mkdirs();
 		try {
 			packGOTResource(solutionName, solutionPluginName, solutionPluginVersion, new File(targetPath, "model"));

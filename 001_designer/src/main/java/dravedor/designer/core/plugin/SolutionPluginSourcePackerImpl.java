@@ -99,7 +99,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 				}
 				if (file.isFile()) {
 					// Jar entry names always use '/', whatever the platform separator.
-					JarEntry jarEntry = new JarEntry((displayPath).replace(File.separatorChar, '/'));
+					JarEntry jarEntry = new JarEntry(displayPath.replace(File.separatorChar, '/'));
 					jarEntry.setMethod(ZipOutputStream.DEFLATED);
 					jarEntry.setTime(file.lastModified());
 					jarOutputStream.putNextEntry(jarEntry);
@@ -114,7 +114,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 						}
 					}
 				} else {
-					JarEntry jarEntry = new JarEntry((displayPath).replace(File.separatorChar, '/') + "/");
+					JarEntry jarEntry = new JarEntry(displayPath.replace(File.separatorChar, '/') + "/");
 					// STORED entries must carry size and CRC before putNextEntry, or
 					// ZipOutputStream rejects them. An empty directory entry has 0 for both.
 					jarEntry.setMethod(ZipOutputStream.STORED);
@@ -151,7 +151,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 					continue;
 				}
 				if (file.isFile()) {
-					JarEntry jarEntry = new JarEntry((displayPath).replace(File.separatorChar, '/'));
+					JarEntry jarEntry = new JarEntry(displayPath.replace(File.separatorChar, '/'));
 					jarEntry.setMethod(ZipOutputStream.DEFLATED);
 					jarEntry.setTime(file.lastModified());
 					jarOutputStream.putNextEntry(jarEntry);
@@ -165,7 +165,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 						}
 					}
 				} else {
-					JarEntry jarEntry = new JarEntry((displayPath).replace(File.separatorChar, '/') + "/");
+					JarEntry jarEntry = new JarEntry(displayPath.replace(File.separatorChar, '/') + "/");
 					jarEntry.setMethod(ZipOutputStream.STORED);
 					jarEntry.setSize(0);
 					jarEntry.setCrc(0);
