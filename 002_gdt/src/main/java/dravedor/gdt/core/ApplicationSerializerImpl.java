@@ -43,8 +43,7 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 		tmpp.mkdirs();
 		final File applicationPack = new File(tmpp, applicationId + ".gpk");
 		final File solutionPack = new File(tmpp, applicationId + ".app");
-		SolutionSerializer solutionSerializer = (SolutionSerializer) ObjectContainer
-				.getInstance(SolutionSerializer.class);
+		SolutionSerializer solutionSerializer = ObjectContainer.getInstance(SolutionSerializer.class);
 		solutionSerializer.packSolution(applicationId, applicationVersion, tmpp);
 		// packSolution must have written <id>.app into tmpp. Its absence is taken as a failed
 		// pack.
@@ -87,8 +86,7 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 		} catch (IOException e) {
 			throw new ERPException(String.format("应用%s整体打包时出现异常", applicationId), e);
 		}
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class);
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		layerDefinationManager.resolveLayers();
 		FileUtils.deleteQuietly(tmpp);
 		return targetFile;

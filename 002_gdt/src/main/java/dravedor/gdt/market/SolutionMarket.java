@@ -61,8 +61,7 @@ public class SolutionMarket {
 	 */
 	public SolutionMarket(StringEditor solutionIdEditor) {
 		this.solutionIdEditor = solutionIdEditor;
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class);
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		LayerDefination layer = layerDefinationManager.getLayer("obj");
 		this.layerNamespace = layer.getLayerLabel();
 	}

@@ -370,8 +370,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 
 		showInScreenCenter(shell);
 
-		LayerDefination layer = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
-				.getCurrentLayer();
+		LayerDefination layer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer();
 
 		if (layer.getLayerName().equals("sys")
 				|| layer.getLayerName().equals("obj")
@@ -481,12 +480,12 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private void doDeploy(final String solutionName, final File solutionFile) {
 		File targetSolutionFile = new File(
-				((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionsRoot(),
+				ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot(),
 				solutionName + ".app");
 
 		if (!isInsideDirectory(targetSolutionFile.getParentFile(), targetSolutionFile)
-				|| !isInsideDirectory(((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class))
-						.getSolutionsRoot(), targetSolutionFile)) {
+				|| !isInsideDirectory(ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot(),
+						targetSolutionFile)) {
 			Display.getDefault().syncExec(() -> {
 				progressBar.setVisible(false);
 				MessageDialog.openError(shell, "提示", "无效的应用名称");
@@ -495,8 +494,8 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 			return;
 		}
 
-		boolean installSolution = !((SolutionDefinitionManager) ObjectContainer
-				.getInstance(SolutionDefinitionManager.class)).solutionExists(solutionName);
+		boolean installSolution = !ObjectContainer.getInstance(SolutionDefinitionManager.class)
+				.solutionExists(solutionName);
 
 		if (!installSolution) {
 			Display.getDefault().syncExec(() -> {
@@ -509,8 +508,8 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 
 		try {
 			FileUtils.copyFile(solutionFile, targetSolutionFile, true);
-			SolutionDefinition solutionDefinition = ((SolutionResolver) ObjectContainer
-					.getInstance(SolutionResolver.class)).resolveSolution(targetSolutionFile);
+			SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionResolver.class)
+					.resolveSolution(targetSolutionFile);
 
 			Throwable databaseThrowable = null;
 			
@@ -520,7 +519,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 					 * 应用自带的数据字典文件优先于直接访问依赖应用的数据字典文件
 					 */
 					LocalDatadictionary datadictionary = new LocalDatadictionary();
-					LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+					LayerDefinationManager layerDefinationManager = ObjectContainer
 							.getInstance(LayerDefinationManager.class);
 					LayerDefination layerDefination = layerDefinationManager.getRootLayer();
 		
@@ -589,8 +588,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 				}
 			}
 
-			((IDEProjectManager) ObjectContainer.getInstance(IDEProjectManager.class))
-					.deploymentSolution(solutionName);
+			ObjectContainer.getInstance(IDEProjectManager.class).deploymentSolution(solutionName);
 			
 			if(databaseThrowable == null){
 				Display.getDefault().syncExec(() -> {
@@ -652,7 +650,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 					
 					try (InputStream inputStream = connection.getInputStream();
 							FileOutputStream outputStream = new FileOutputStream(appFile)) {
-						org.apache.commons.io.IOUtils.copy(inputStream, outputStream);
+						IOUtils.copy(inputStream, outputStream);
 					}
 
 					return appFile;
