@@ -75,7 +75,7 @@ public class HqlCheckAction {
 
 			@Override
 			public boolean visit(Assignment node) {// 找到变量赋值
-				if (ASTHelper.getDeclarationNode(node, unit, 1)) {
+				if (ASTHelper.isHqlAssignment(node, unit, 1)) {
 					nodes.add(node);
 				}
 				return false;

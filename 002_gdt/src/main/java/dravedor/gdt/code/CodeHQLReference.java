@@ -58,8 +58,8 @@ public class CodeHQLReference {
 		
 		List<ASTNode> nodes = findHQLNode();
 
-		for (ASTNode _node : nodes) {
-			ASTNode node = ASTHelper.findHqlNode(_node);
+		for (ASTNode candidate : nodes) {
+			ASTNode node = ASTHelper.findHqlNode(candidate);
 			// Nodes without HQL, or with blank HQL, are skipped. A node whose table lookup throws
 			// is logged and left out, so it is never rechecked.
 			if (node == null || "".equals(ASTHelper.getHql(node).trim())) {
@@ -111,7 +111,7 @@ public class CodeHQLReference {
 			@Override
 			public boolean visit(Assignment node) {
 
-				if (ASTHelper.getDeclarationNode(node, unit, Modifier.PUBLIC)) {
+				if (ASTHelper.isHqlAssignment(node, unit, Modifier.PUBLIC)) {
 					nodes.add(node);
 				}
 				return false;

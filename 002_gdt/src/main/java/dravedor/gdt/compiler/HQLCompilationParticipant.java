@@ -144,7 +144,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 
 				@Override
 				public boolean visit(Assignment node) {// 找到变量赋值
-					if (ASTHelper.getDeclarationNode(node, iCompilationUnit, 1)) {
+					if (ASTHelper.isHqlAssignment(node, iCompilationUnit, 1)) {
 						nodes.add(node);
 					}
 					return false;

@@ -38,21 +38,21 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 	@Override
 	public File packApplication(String applicationId, String applicationVersion) {
 		// A random folder name keeps concurrent packs from sharing files.
-		File tmpp = new File(FileUtils.getTempDirectory(),
+		File tmpDir = new File(FileUtils.getTempDirectory(),
 				UUID.randomUUID().toString());
-		tmpp.mkdirs();
-		final File applicationPack = new File(tmpp, applicationId + ".gpk");
-		final File solutionPack = new File(tmpp, applicationId + ".app");
+		tmpDir.mkdirs();
+		final File applicationPack = new File(tmpDir, applicationId + ".gpk");
+		final File solutionPack = new File(tmpDir, applicationId + ".app");
 		SolutionSerializer solutionSerializer = ObjectContainer.getInstance(SolutionSerializer.class);
-		solutionSerializer.packSolution(applicationId, applicationVersion, tmpp);
-		// packSolution must have written <id>.app into tmpp. Its absence is taken as a failed
+		solutionSerializer.packSolution(applicationId, applicationVersion, tmpDir);
+		// packSolution must have written <id>.app into tmpDir. Its absence is taken as a failed
 		// pack.
 		if (!solutionPack.exists()) {
 			throw new ERPException(String.format("应用%s应用打包异常", applicationId));
 		}
 		
 		// 前端资源打包
-		File webpage = new File(tmpp, "webpage.zip");
+		File webpage = new File(tmpDir, "webpage.zip");
 		try {
 			Map<String, Collection<File>> frontendResources = new HashMap<String, Collection<File>>();
 			File webResourceDir = new File(FrameworkEnvironment.getDravedorDir(), "Project/Client/DravedorERP/apps/" + applicationId);
@@ -64,7 +64,7 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 		} catch (Exception e) {
 			throw new ERPException(String.format("应用%s前端资源打包错误", applicationId), e);
 		}
-		File appDescriptor = new File(tmpp, "Application.xml");
+		File appDescriptor = new File(tmpDir, "Application.xml");
 		try {
 			Document appDocument = DocumentHelper.createDocument();
 			Element appElement = appDocument.addElement("application");
@@ -88,7 +88,7 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 		}
 		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		layerDefinationManager.resolveLayers();
-		FileUtils.deleteQuietly(tmpp);
+		FileUtils.deleteQuietly(tmpDir);
 		return targetFile;
 	}
 }

@@ -25,9 +25,9 @@ public interface IDEProjectManager {
 	 * 创建方案包下的插件
 	 * 
 	 * @param solutionName	方案包名称
-	 * @param beanName	插件名称
+	 * @param pluginName	插件名称
 	 */
-	public void createSolutionPlugin(String solutionName, String beanName);
+	public void createSolutionPlugin(String solutionName, String pluginName);
 	
 	
 	/**
@@ -40,22 +40,22 @@ public interface IDEProjectManager {
 	/**
 	 * 部署层
 	 * 
-	 * @param configLayer
+	 * @param layerName
 	 */
-	public void deploymentLayer(String configLayer);
+	public void deploymentLayer(String layerName);
 
 	/**
 	 * 部署方案包
 	 * 
-	 * @param configModel
+	 * @param solutionName
 	 */
-	public void deploymentSolution(String configModel);
+	public void deploymentSolution(String solutionName);
 	
 	/**
-	 * Deploys plugin beanName of the solution given by configModel. It is the deployment
+	 * Deploys plugin pluginName of solution solutionName. It is the deployment
 	 * counterpart of createSolutionPlugin.
 	 */
-	public void deploymentSolutionPlugin(String configModel, String beanName);
+	public void deploymentSolutionPlugin(String solutionName, String pluginName);
 	
 	/**
 	 * 配置用户库

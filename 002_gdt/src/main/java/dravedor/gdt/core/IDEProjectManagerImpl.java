@@ -28,16 +28,16 @@ public class IDEProjectManagerImpl implements IDEProjectManager {
 	 * path: the class jar with its source jar attached, and the jars of its lib folder.
 	 */
 	@Override
-	public void deploymentSolution(String configModel) {
+	public void deploymentSolution(String solutionName) {
 		try {
 			refreshProject("DravedorERP");
 			File appDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir(),
-					"WEB-INF/layers/app/" + configModel);
-			IPath binary = IPath.fromOSString("/DravedorERP/WEB-INF/layers/app/" + configModel + "/binary");
+					"WEB-INF/layers/app/" + solutionName);
+			IPath binary = IPath.fromOSString("/DravedorERP/WEB-INF/layers/app/" + solutionName + "/binary");
 			IJavaProject layerProject = JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject("LayerProject"));
 			List<IClasspathEntry> entries = new ArrayList<>(Arrays.asList(layerProject.getRawClasspath()));
-			entries.add(JavaCore.newLibraryEntry(binary.append(configModel + ".app.jar"),
-					binary.append(configModel + "-source.app.jar"), null));
+			entries.add(JavaCore.newLibraryEntry(binary.append(solutionName + ".app.jar"),
+					binary.append(solutionName + "-source.app.jar"), null));
 			String[] libs = new File(appDir, "binary/lib").list((dir, name) -> name.endsWith(".jar"));
 			for (String lib : libs == null ? new String[0] : libs) {
 				entries.add(JavaCore.newLibraryEntry(binary.append("lib/" + lib), null, null));
@@ -45,7 +45,7 @@ public class IDEProjectManagerImpl implements IDEProjectManager {
 			layerProject.setRawClasspath(entries.toArray(new IClasspathEntry[0]), null);
 			refreshProject("LayerProject");
 		} catch (CoreException e) {
-			throw new ERPException(String.format("应用%s部署到IDE项目时出现错误", configModel), e);
+			throw new ERPException(String.format("应用%s部署到IDE项目时出现错误", solutionName), e);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class IDEProjectManagerImpl implements IDEProjectManager {
 	}
 
 	@Override
-	public void createSolutionPlugin(String solutionName, String beanName) {
+	public void createSolutionPlugin(String solutionName, String pluginName) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -82,12 +82,12 @@ public class IDEProjectManagerImpl implements IDEProjectManager {
 	}
 
 	@Override
-	public void deploymentLayer(String configLayer) {
+	public void deploymentLayer(String layerName) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void deploymentSolutionPlugin(String configModel, String beanName) {
+	public void deploymentSolutionPlugin(String solutionName, String pluginName) {
 		throw new UnsupportedOperationException();
 	}
 

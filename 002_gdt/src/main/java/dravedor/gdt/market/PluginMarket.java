@@ -151,9 +151,9 @@ public class PluginMarket {
 	    table.addDisposeListener(e -> font.dispose());
 	    
 		// Column order matters: index 0 is the namespace, which the double-click handler reads.
-		TableColumn IdColumn=new TableColumn(table, SWT.LEFT);
-		IdColumn.setText("插件编号");
-		IdColumn.setWidth(180);
+		TableColumn idColumn=new TableColumn(table, SWT.LEFT);
+		idColumn.setText("插件编号");
+		idColumn.setWidth(180);
 		
 		TableColumn nameColumn=new TableColumn(table, SWT.LEFT);
 		nameColumn.setText("插件名称");

@@ -122,7 +122,7 @@ public class SolutionMarket {
 			}
 
 			@Override
-			public void keyPressed(KeyEvent arg0) {
+			public void keyPressed(KeyEvent e) {
 
 			}
 		});
@@ -140,12 +140,12 @@ public class SolutionMarket {
 		queryButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				queryApp();
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 
 			}
 		});
@@ -163,9 +163,9 @@ public class SolutionMarket {
 		Font font = new Font(Display.getCurrent(), "微软雅黑", 10, SWT.NORMAL); // 微软雅黑，大小10，normal普通字体
 		this.table.setFont(font);
 		this.table.addDisposeListener(e -> font.dispose());
-		TableColumn IdColumn = new TableColumn(this.table, SWT.NONE);
-		IdColumn.setText("应用编号");
-		IdColumn.setWidth(180);
+		TableColumn idColumn = new TableColumn(this.table, SWT.NONE);
+		idColumn.setText("应用编号");
+		idColumn.setWidth(180);
 		TableColumn nameColumn = new TableColumn(this.table, SWT.NONE);
 		nameColumn.setText("应用名称");
 		nameColumn.setWidth(150);
@@ -178,12 +178,12 @@ public class SolutionMarket {
 			public void handleEvent(Event event) {
 				// Uses the current selection, not the clicked row; with nothing selected the
 				// dialog stays open.
-				TableItem[] array = table.getSelection();
+				TableItem[] selection = table.getSelection();
 
-				if (array.length <= 0) {
+				if (selection.length <= 0) {
 					return;
 				}
-				TableItem tableItem = array[0];
+				TableItem tableItem = selection[0];
 				// Column 0 holds the app id, so the column order in queryApp must keep it first.
 				solutionIdEditor.setValue(tableItem.getText(0));
 

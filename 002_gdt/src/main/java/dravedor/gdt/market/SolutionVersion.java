@@ -152,14 +152,14 @@ public class SolutionVersion {
 							// Lines are stacked in one cell, e.g. ["a","b"] becomes "a\nb".
 							String lines = String.join("\n", jsonLines.toJavaList(String.class));
 							TableItem subItem = new TableItem(this.table,SWT.NONE);
-							String flag = "已上架";
+							String status = "已上架";
 							// A missing isTrial reads as false, so the entry is shown as listed.
 							if(versionObject.getBooleanValue("isTrial")){
-								flag="体验版";
+								status="体验版";
 							}
 							// Order must match the headers; column 0, the version, is what a
 							// double-click returns.
-							subItem.setText(new String[] { version,flag, sdf.format(uploadDate), lines });
+							subItem.setText(new String[] { version,status, sdf.format(uploadDate), lines });
 							subItem.setData("appUserId", appUserId);
 						}
 					}
@@ -171,11 +171,11 @@ public class SolutionVersion {
 		this.table.addListener(SWT.MouseDoubleClick, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				TableItem[] array = table.getSelection();
-				if (array.length <= 0) {
+				TableItem[] selection = table.getSelection();
+				if (selection.length <= 0) {
 					return;
 				}
-				TableItem tableItem = array[0];
+				TableItem tableItem = selection[0];
 				solutionVersionEditor.setValue(tableItem.getText(0));
 				// The editor gets both the version text and the app's appUserId.
 				solutionVersionEditor.setData("appUserId", tableItem.getData("appUserId"));

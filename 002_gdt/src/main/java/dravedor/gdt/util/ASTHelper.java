@@ -47,7 +47,7 @@ public class ASTHelper {
 	/**
 	 * 被赋值的变量是否在本编译单元内用HQL注解声明
 	 */
-	public static boolean getDeclarationNode(Assignment assignment, ICompilationUnit unit, int flags) {
+	public static boolean isHqlAssignment(Assignment assignment, ICompilationUnit unit, int flags) {
 		Expression left = assignment.getLeftHandSide();
 		IBinding binding = left instanceof Name ? ((Name) left).resolveBinding()
 				: left instanceof FieldAccess ? ((FieldAccess) left).resolveFieldBinding() : null;

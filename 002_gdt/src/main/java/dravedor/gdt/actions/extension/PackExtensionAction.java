@@ -286,11 +286,11 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 		}
 
 		try {
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			File dravedorDir = FrameworkEnvironment.getDravedorDir();
 			File layer = new File(dravedorDir, String.format("Project/Server/DravedorERP/WEB-INF/layers/ext/%s", solutionName));
 
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			// The tag folder is the repository root plus tags/ext/<name>. Any failure in lookup or
 			// in the dialog is shown as a message.
 			SVNURL layerURL = rootURL.appendPath("/tags/ext/" + solutionName, false);

@@ -242,9 +242,9 @@ class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
 		// The solution is chosen last, after every widget and the plugin listener exist. Its
 		// modify listener writes to the plugin combo, and the plugin listener writes to the
 		// version fields and the SVN button.
-		SolutionDefinitionManager solutionDefinationMgr = ObjectContainer.getInstance(SolutionDefinitionManager.class);
+		SolutionDefinitionManager solutionDefinitionMgr = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 		// Only solutions deployed as Package are offered here.
-		String[] binarySolutions = solutionDefinationMgr.getSolutions()
+		String[] binarySolutions = solutionDefinitionMgr.getSolutions()
 				.stream().filter(solution -> solution.getDeploymentMode() == SolutionDeploymentMode.Package).map(solution -> solution.getSolutionName())
 				.toArray(len -> new String[len]);
 		
@@ -268,13 +268,13 @@ class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
 			return;
 		}
 		try {
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			File dravedorDir = FrameworkEnvironment.getDravedorDir();
 			File layer = new File(dravedorDir, String.format("Project/Server/DravedorERP/WEB-INF/layers/plg/%s/%s", solutionName, solutionPluginName));
 			// The repository root is found from the working copy of the plugin's server layer
 			// folder. The tag path is then built under that root with the same
 			// /plg/solution/plugin segment that tagging uses.
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			SVNURL layerURL = rootURL.appendPath("/tags/plg/" + solutionName + "/" + solutionPluginName, false);
 			SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(layerURL);
 			historyDialog.open();

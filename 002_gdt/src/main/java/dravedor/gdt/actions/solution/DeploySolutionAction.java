@@ -84,7 +84,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private StringEditor solutionVersionEditor;
 
-	private ImageButton officeButton;
+	private ImageButton offlineButton;
 
 	private ImageButton onlineButton;
 
@@ -107,19 +107,19 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 		formData.left = new FormAttachment(0, SWTUtils.zoom(26));
 		typeLabel.setLayoutData(formData);
 
-		officeButton = new ImageButton(shell, Images.loadImage("/select/select_ON.png"),
+		offlineButton = new ImageButton(shell, Images.loadImage("/select/select_ON.png"),
 				Images.loadImage("/select/select_ON.png"));
 		formData = new FormData();
 		formData.top = new FormAttachment(typeLabel, 0, SWT.TOP);
 		formData.left = new FormAttachment(typeLabel, SWTUtils.zoom(36), SWT.RIGHT);
-		officeButton.setData(true);
-		officeButton.setLayoutData(formData);
-		officeButton.addSelectionListener(new SelectionListener() {
+		offlineButton.setData(true);
+		offlineButton.setLayoutData(formData);
+		offlineButton.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				boolean select = (boolean) officeButton.getData();
+				boolean select = (boolean) offlineButton.getData();
 				onlineButton.setData(select);
-				officeButton.setData(!select);
+				offlineButton.setData(!select);
 				switchType();
 			}
 
@@ -128,35 +128,35 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 			}
 		});
 
-		Listener[] listeners = officeButton.getListeners(SWT.MouseExit);
+		Listener[] listeners = offlineButton.getListeners(SWT.MouseExit);
 		for (Listener listener : listeners) {
-			officeButton.removeListener(SWT.MouseExit, listener);
+			offlineButton.removeListener(SWT.MouseExit, listener);
 		}
 
-		listeners = officeButton.getListeners(SWT.MouseEnter);
+		listeners = offlineButton.getListeners(SWT.MouseEnter);
 		for (Listener listener : listeners) {
-			officeButton.removeListener(SWT.MouseEnter, listener);
+			offlineButton.removeListener(SWT.MouseEnter, listener);
 		}
 
-		Label officeLabel = new Label(shell, SWT.NONE);
-		officeLabel.setText("离线");
+		Label offlineLabel = new Label(shell, SWT.NONE);
+		offlineLabel.setText("离线");
 		formData = new FormData();
-		formData.top = new FormAttachment(officeButton, SWTUtils.zoom(1), SWT.TOP);
-		formData.left = new FormAttachment(officeButton, SWTUtils.zoom(5), SWT.RIGHT);
-		officeLabel.setLayoutData(formData);
+		formData.top = new FormAttachment(offlineButton, SWTUtils.zoom(1), SWT.TOP);
+		formData.left = new FormAttachment(offlineButton, SWTUtils.zoom(5), SWT.RIGHT);
+		offlineLabel.setLayoutData(formData);
 
 		onlineButton = new ImageButton(shell, Images.loadImage("/select/select_off.png"),
 				Images.loadImage("/select/select_off.png"));
 		formData = new FormData();
-		formData.top = new FormAttachment(officeButton, 0, SWT.TOP);
-		formData.left = new FormAttachment(officeLabel, SWTUtils.zoom(36), SWT.RIGHT);
+		formData.top = new FormAttachment(offlineButton, 0, SWT.TOP);
+		formData.left = new FormAttachment(offlineLabel, SWTUtils.zoom(36), SWT.RIGHT);
 		onlineButton.setData(false);
 		onlineButton.setLayoutData(formData);
 		onlineButton.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				boolean select = (boolean) onlineButton.getData();
-				officeButton.setData(select);
+				offlineButton.setData(select);
 				onlineButton.setData(!select);
 				switchType();
 			}
@@ -387,7 +387,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 	private void switchType() {
 		if ((boolean) onlineButton.getData()) {
 			onlineButton.setImage(Images.loadImage("/select/select_ON.png"));
-			officeButton.setImage(Images.loadImage("/select/select_off.png"));
+			offlineButton.setImage(Images.loadImage("/select/select_off.png"));
 
 			solutionFileEditor.setVisible(false);
 			solutionNameEditor.setVisible(false);
@@ -399,7 +399,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 				MessageDialog.openWarning(shell, "提示", "应用市场账号信息未设置或设置错误，无法进行在线安装");
 			}
 		} else {
-			officeButton.setImage(Images.loadImage("/select/select_ON.png"));
+			offlineButton.setImage(Images.loadImage("/select/select_ON.png"));
 			onlineButton.setImage(Images.loadImage("/select/select_off.png"));
 
 			solutionFileEditor.setVisible(true);

@@ -173,20 +173,20 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
         formData.bottom = new FormAttachment(100, SWTUtils.zoom(-55));
 
         // 确定取消按钮
-        Button button_Confirm = new Button(shell, SWT.PUSH);
-        button_Confirm.setText("确定");
+        Button buttonOK = new Button(shell, SWT.PUSH);
+        buttonOK.setText("确定");
         formData = new FormData(SWTUtils.zoom(80), SWTUtils.zoom(32));
         formData.top = new FormAttachment(versionDescEditor, SWTUtils.zoom(10), SWT.BOTTOM);
         formData.right = new FormAttachment(45);
-        button_Confirm.setLayoutData(formData);
-        button_Confirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
-        Button button_Cancel = new Button(shell, SWT.PUSH);
-        button_Cancel.setText("取消");
+        buttonOK.setLayoutData(formData);
+        buttonOK.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
+        Button buttonCancel = new Button(shell, SWT.PUSH);
+        buttonCancel.setText("取消");
         formData = new FormData(SWTUtils.zoom(80), SWTUtils.zoom(32));
-        formData.top = new FormAttachment(button_Confirm, 0, SWT.TOP);
+        formData.top = new FormAttachment(buttonOK, 0, SWT.TOP);
         formData.left = new FormAttachment(55);
-        button_Cancel.setLayoutData(formData);
-        button_Cancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
+        buttonCancel.setLayoutData(formData);
+        buttonCancel.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
             shell.close();
         }));
 
@@ -277,11 +277,11 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
         }
 
         try {
-            SVNClient svnUtils = SVNClient.get();
+            SVNClient svnClient = SVNClient.get();
             File dravedorDir = FrameworkEnvironment.getDravedorDir();
             File layer = new File(dravedorDir,
                     "Project/Server/DravedorERP/WEB-INF/layers/app");
-            SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+            SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
             SVNURL solutionURL = rootURL.appendPath("/tags/app/" + solutionName, false);
 
             SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(solutionURL);
