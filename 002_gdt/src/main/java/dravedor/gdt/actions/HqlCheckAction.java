@@ -22,6 +22,7 @@ import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.LambdaExpression;
+import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
@@ -59,7 +60,7 @@ public class HqlCheckAction {
 		domUnit.accept(new ASTVisitor() {
 			@Override
 			public boolean visit(VariableDeclarationStatement node) {// 找到变量声明
-				if (ASTHelper.isContainsHql(node.modifiers(), 1) && node.toString().indexOf("=") != -1) {
+				if (ASTHelper.isContainsHql(node.modifiers(), Modifier.PUBLIC) && node.toString().indexOf("=") != -1) {
 					nodes.add(node);
 				}
 				return false;
@@ -67,7 +68,7 @@ public class HqlCheckAction {
 
 			@Override
 			public boolean visit(FieldDeclaration node) {// 找到属性声明
-				if (ASTHelper.isContainsHql(node.modifiers(), 1) && node.toString().indexOf("=") != -1) {
+				if (ASTHelper.isContainsHql(node.modifiers(), Modifier.PUBLIC) && node.toString().indexOf("=") != -1) {
 					nodes.add(node);
 				}
 				return false;
@@ -75,7 +76,7 @@ public class HqlCheckAction {
 
 			@Override
 			public boolean visit(Assignment node) {// 找到变量赋值
-				if (ASTHelper.isHqlAssignment(node, unit, 1)) {
+				if (ASTHelper.isHqlAssignment(node, unit, Modifier.PUBLIC)) {
 					nodes.add(node);
 				}
 				return false;

@@ -27,6 +27,7 @@ import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.LambdaExpression;
+import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
@@ -128,7 +129,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 				public boolean visit(VariableDeclarationStatement node) {// 找到变量声明
 					// Keeps HQL-marked declarations whose text contains "=". Returning false stops
 					// the visitor from going into the declaration's children.
-					if (ASTHelper.isContainsHql(node.modifiers(), 1) && node.toString().indexOf("=") != -1) {
+					if (ASTHelper.isContainsHql(node.modifiers(), Modifier.PUBLIC) && node.toString().indexOf("=") != -1) {
 						nodes.add(node);
 					}
 					return false;
@@ -136,7 +137,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 
 				@Override
 				public boolean visit(FieldDeclaration node) {// 找到属性声明
-					if (ASTHelper.isContainsHql(node.modifiers(), 1) && node.toString().indexOf("=") != -1) {
+					if (ASTHelper.isContainsHql(node.modifiers(), Modifier.PUBLIC) && node.toString().indexOf("=") != -1) {
 						nodes.add(node);
 					}
 					return false;
@@ -144,7 +145,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 
 				@Override
 				public boolean visit(Assignment node) {// 找到变量赋值
-					if (ASTHelper.isHqlAssignment(node, iCompilationUnit, 1)) {
+					if (ASTHelper.isHqlAssignment(node, iCompilationUnit, Modifier.PUBLIC)) {
 						nodes.add(node);
 					}
 					return false;

@@ -108,7 +108,7 @@ public class PluginMarket {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				// Enter key triggers the search
-				if(e.keyCode==13) {
+				if(e.keyCode == SWT.CR) {
 					keyFilter();
 				}
 			}
@@ -209,7 +209,7 @@ public class PluginMarket {
 			String pluginNameSpace = app.getString("PluginNameSpace");
 			String appPluginId = app.getString("AppPluginId");
 			String briefIntroduction = app.getString("BriefIntroduction");
-			TableItem item = new TableItem(table, 0);
+			TableItem item = new TableItem(table, SWT.NONE);
 			item.setText(new String[]{
 					pluginNameSpace,
 					appPluginName,
@@ -250,7 +250,7 @@ public class PluginMarket {
 								String pluginNameSpace = app.getString("PluginNameSpace");
 								String appPluginId = app.getString("AppPluginId");
 								String briefIntroduction = app.getString("BriefIntroduction");
-								TableItem item = new TableItem(table, 0);
+								TableItem item = new TableItem(table, SWT.NONE);
 								item.setText(new String[]{
 										pluginNameSpace,
 										appPluginName,

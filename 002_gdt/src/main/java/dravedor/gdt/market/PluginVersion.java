@@ -140,7 +140,7 @@ public class PluginVersion {
 								if(versionInfo.getBooleanValue("isTrial")) {
 									status="体验版";
 								}
-								TableItem subItem = new TableItem(table,0);
+								TableItem subItem = new TableItem(table, SWT.NONE);
 								subItem.setText(new String[]{version,status,uploadDate,versionSummary});
 							}
 						}
