@@ -57,7 +57,7 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 	    	            monitor.beginTask("初始化CodeCompletetionManager", packages.length);
 	    	            
 	    	            for (IPackageFragment mypackage : packages) {
-	    	            	monitor.subTask(new StringBuilder().append("正在初始化").append(mypackage.getElementName()).toString());
+	    	            	monitor.subTask("正在初始化" + mypackage.getElementName());
 	    	                // Only source package fragments are scanned; binary ones have no
 	    	                // editable files.
 	    	                if (mypackage.getKind() == IPackageFragmentRoot.K_SOURCE) {
@@ -223,7 +223,6 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 		if(javaFiles.isEmpty() && xmlFiles.isEmpty()){
 			return;
 		}
-		System.out.println("aaa");
 		// This job name matches the filter at the top of resourceChanged, so changes made while it
 		// runs are not handled again.
 		Job job = new Job("HQL关联校验") {
@@ -231,7 +230,7 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 				monitor.beginTask("监听到文件变化, 正在校验关联HQL",
 						javaFiles.size() + xmlFiles.size());
 				for (IFile file : javaFiles) {
-					monitor.setTaskName(new StringBuilder().append("正在解析").append(file.getName()).toString());
+					monitor.setTaskName("正在解析" + file.getName());
 
 					updateTableRelation(file);
 					
@@ -239,7 +238,7 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 				}
 				
 				for (IFile file : xmlFiles) {
-					monitor.setTaskName(new StringBuilder().append("正在解析").append(file.getName()).toString());
+					monitor.setTaskName("正在解析" + file.getName());
 
 					distributionXmlChange(file);
 					

@@ -45,7 +45,6 @@ public class CodeHQLReference {
 
 	
 	public CodeHQLReference(IFile file) {
-		super();
 		this.codeFilePath = file.getFullPath().toString();
 		this.unit = JavaCore.createCompilationUnitFrom(file);
 		
@@ -149,7 +148,7 @@ public class CodeHQLReference {
 			try {
 				new HQLStatement(unit, astNode).syntaxCheck();
 			} catch (Exception e) {
-				Logger.getLogger(CodeHQLReference.class) .debug(String.format("%s文件HQL语法检查错误", unit.getResource().getFullPath().toOSString()), e);
+				Logger.getLogger(CodeHQLReference.class).debug(String.format("%s文件HQL语法检查错误", unit.getResource().getFullPath().toOSString()), e);
 
 				// The marker spans the whole node, from its start to start plus length.
 				Dravedor.createMarker(unit.getResource(),

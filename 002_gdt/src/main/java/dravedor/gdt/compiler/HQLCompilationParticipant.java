@@ -156,7 +156,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 				public boolean visit(LambdaExpression node) {
 					node.getBody().accept(this);
 					return false;
-				};
+				}
 			});
 
 			for (ASTNode candidate : nodes) {

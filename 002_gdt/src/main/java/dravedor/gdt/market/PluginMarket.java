@@ -98,7 +98,6 @@ public class PluginMarket {
 	private void createContent(){
 		searchText = new Text(shell, SWT.BORDER);
 		FormData formData = new FormData();
-		formData = new FormData();
 	  	formData.top = new FormAttachment(0,SWTUtils.zoom(5));
 		formData.left = new FormAttachment(0,SWTUtils.zoom(5));
 		formData.right = new FormAttachment(50,SWTUtils.zoom(-2));
@@ -224,48 +223,44 @@ public class PluginMarket {
 	 * leaves the table empty.
 	 */
 	private void query() {
-		try {
-			String baseUrl = MarketUtil.baseUrl;
-			try(CloseableHttpClient httpClient =  HttpClients.createDefault()){
-				HttpGet httpGet = 
-						new HttpGet(String.format("%s/appuser/PluginlistNew?isActive=true&aboutMe=false&info=%s&", baseUrl,appId));
-				httpGet.addHeader("Cookie",MarketUtil.getCookie());
-				try(CloseableHttpResponse response = httpClient.execute(httpGet);){
-					if(response.getStatusLine().getStatusCode() != 200) {
-						throw new RuntimeException("应用市场网络请求错误, http code="+response.getStatusLine().getStatusCode());
-					}
-					HttpEntity entity = response.getEntity();
-					JSONObject responseResult = JSONObject.parseObject(EntityUtils.toString(entity,"utf-8"));
-					if(responseResult.getIntValue("errcode")==0) {
-						JSONArray content = responseResult.getJSONArray("content");
-						for(int i=0;i<content.size();i++) {
-							JSONObject app = content.getJSONObject(i);
-							String solutionId = app.getString("AppId");
-							// Only entries whose AppId equals appId are kept, even though appId is
-							// already sent as the info parameter.
-							if(solutionId.equals(appId)) {
-								// Appended without clearing, so the list grows with each call.
-								pluginList.add(app);
-								String appPluginName = app.getString("AppPluginName");
-								String pluginNameSpace = app.getString("PluginNameSpace");
-								String appPluginId = app.getString("AppPluginId");
-								String briefIntroduction = app.getString("BriefIntroduction");
-								TableItem item = new TableItem(table, SWT.NONE);
-								item.setText(new String[]{
-										pluginNameSpace,
-										appPluginName,
-										briefIntroduction
-										});
-								item.setData(appPluginId);
-							}
+		String baseUrl = MarketUtil.baseUrl;
+		try(CloseableHttpClient httpClient =  HttpClients.createDefault()){
+			HttpGet httpGet = 
+					new HttpGet(String.format("%s/appuser/PluginlistNew?isActive=true&aboutMe=false&info=%s&", baseUrl,appId));
+			httpGet.addHeader("Cookie",MarketUtil.getCookie());
+			try(CloseableHttpResponse response = httpClient.execute(httpGet);){
+				if(response.getStatusLine().getStatusCode() != 200) {
+					throw new RuntimeException("应用市场网络请求错误, http code="+response.getStatusLine().getStatusCode());
+				}
+				HttpEntity entity = response.getEntity();
+				JSONObject responseResult = JSONObject.parseObject(EntityUtils.toString(entity,"utf-8"));
+				if(responseResult.getIntValue("errcode")==0) {
+					JSONArray content = responseResult.getJSONArray("content");
+					for(int i=0;i<content.size();i++) {
+						JSONObject app = content.getJSONObject(i);
+						String solutionId = app.getString("AppId");
+						// Only entries whose AppId equals appId are kept, even though appId is
+						// already sent as the info parameter.
+						if(solutionId.equals(appId)) {
+							// Appended without clearing, so the list grows with each call.
+							pluginList.add(app);
+							String appPluginName = app.getString("AppPluginName");
+							String pluginNameSpace = app.getString("PluginNameSpace");
+							String appPluginId = app.getString("AppPluginId");
+							String briefIntroduction = app.getString("BriefIntroduction");
+							TableItem item = new TableItem(table, SWT.NONE);
+							item.setText(new String[]{
+									pluginNameSpace,
+									appPluginName,
+									briefIntroduction
+									});
+							item.setData(appPluginId);
 						}
 					}
 				}
-			} catch (IOException e) {
-				throw new RuntimeException("查询插件列表时发生错误", e);
 			}
-		}catch(Throwable e) {
-			throw e;
+		} catch (IOException e) {
+			throw new RuntimeException("查询插件列表时发生错误", e);
 		}
 	}
 }

@@ -44,11 +44,11 @@ import org.eclipse.swt.widgets.Text;
  * 
  */
 public class SolutionMarket {
+	private Shell shell;
+	private Text searchText;
 	/**
 	 * Cleared by every query; a failed or empty query leaves it with no rows.
 	 */
-	private Shell shell;
-	private Text searchText;
 	private Table table;
 	private StringEditor solutionIdEditor;
 	private String layerNamespace;
@@ -104,7 +104,6 @@ public class SolutionMarket {
 		// 创建搜索框窗口
 		this.searchText = new Text(this.shell, SWT.BORDER);
 		FormData formData = new FormData();
-		formData = new FormData();
 		formData.top = new FormAttachment(0,
 				SWTUtils.zoom(5));
 		formData.left = new FormAttachment(0, SWTUtils.zoom(5));

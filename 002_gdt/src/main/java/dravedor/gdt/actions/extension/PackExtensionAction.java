@@ -196,8 +196,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 							packSubversion = StringHelper.long2str(Long.parseLong(packSubversion),
 									currentSubversion.length());
 						}
-						packVersion = new StringBuilder(currentVersion.substring(0, currentVersion.lastIndexOf(".") + 1))
-								.append(packSubversion).toString();
+						packVersion = currentVersion.substring(0, currentVersion.lastIndexOf(".") + 1) + packSubversion;
 					}
 					item.setText(3, packVersion);
 					packVersionEditor.setValue(packVersion);

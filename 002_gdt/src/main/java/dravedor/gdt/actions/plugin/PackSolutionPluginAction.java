@@ -39,8 +39,7 @@ import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.tmatesoft.svn.core.SVNURL;
 
-public
-class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
+public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private Shell shell;
 	
