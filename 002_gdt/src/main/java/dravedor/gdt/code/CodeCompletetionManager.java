@@ -43,25 +43,25 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 	public CodeCompletetionManager() {
 	        IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
 	        
-	        IProject myProject = workspaceRoot.getProject("LayerProject");
-	        if (myProject == null) {
+	        IProject layerProject = workspaceRoot.getProject("LayerProject");
+	        if (layerProject == null) {
 	            return;
 	        }
 	        
 	        Job job = new Job("初始化CodeCompletetionManager") {
 	            protected IStatus run(IProgressMonitor monitor) {
 	            	try {
-	            		IJavaProject javaProject = JavaCore.create(myProject);
+	            		IJavaProject javaProject = JavaCore.create(layerProject);
 	    	            IPackageFragment[] packages = javaProject.getPackageFragments();
 	    	            
 	    	            monitor.beginTask("初始化CodeCompletetionManager", packages.length);
 	    	            
-	    	            for (IPackageFragment mypackage : packages) {
-	    	            	monitor.subTask("正在初始化" + mypackage.getElementName());
+	    	            for (IPackageFragment packageFragment : packages) {
+	    	            	monitor.subTask("正在初始化" + packageFragment.getElementName());
 	    	                // Only source package fragments are scanned; binary ones have no
 	    	                // editable files.
-	    	                if (mypackage.getKind() == IPackageFragmentRoot.K_SOURCE) {
-	    	                    for (ICompilationUnit unit : mypackage.getCompilationUnits()) {
+	    	                if (packageFragment.getKind() == IPackageFragmentRoot.K_SOURCE) {
+	    	                    for (ICompilationUnit unit : packageFragment.getCompilationUnits()) {
 	    	                        IFile file = (IFile) unit.getResource();
 	    	                        
 	    	                        if(!file.getName().endsWith(".java")){
@@ -95,14 +95,14 @@ public class CodeCompletetionManager implements IResourceChangeListener{
 		if(!initFinish){
 			return;
 		}
-		Job nowJob = Job.getJobManager().currentJob();
+		Job currentJob = Job.getJobManager().currentJob();
 
 		// Events raised with no current job, or inside these jobs, are skipped. That includes this
 		// class's own "HQL关联校验" job, so a recheck cannot retrigger itself.
-		if(nowJob == null || 
-				"Implicit Job".equals(nowJob.getName()) || 
-				"构建工作空间".equals(nowJob.getName()) || 
-				"HQL关联校验".equals(nowJob.getName())
+		if(currentJob == null || 
+				"Implicit Job".equals(currentJob.getName()) || 
+				"构建工作空间".equals(currentJob.getName()) || 
+				"HQL关联校验".equals(currentJob.getName())
 				){
 			//没有当前任务或处于上述任务中时不处理
 			return;
